@@ -1,0 +1,57 @@
+package com.core.mdm
+
+import android.app.Application
+import android.util.Log
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import com.core.mdm.org.OrgState
+import com.core.mdm.policy.DevicePolicyHelper
+import com.core.mdm.security.PinManager
+import com.core.mdm.worker.PolicyEnforcementWorker
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+class MdmApplication : Application() {
+
+    /**
+     * SupervisorJob keeps one failed child from cancelling the whole scope; IO keeps policy calls
+     * off the main thread.
+     */
+    private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Touch the security singleton early so it is created at startup.
+        PinManager.getInstance(this)
+        OrgState.init(this)
+        // Pre-grant notifications as Device Owner.
+        NotificationAccess.grantAsOwner(this)
+
+        val helper = DevicePolicyHelper.getInstance(this)
+
+        // Baseline and scheduled enforcement are only set up while the admin is active.
+        if (helper.isAdminActive()) {
+            // Re-assert baseline on process start.
+            appScope.launch {
+                helper.applyBaselineRestrictions()
+                Log.i("MdmApplication", "Baseline restrictions re-applied on process start")
+            }
+
+            // Enqueue policy enforcement every 6 hours via WorkManager.
+            val request = PeriodicWorkRequest.Builder(PolicyEnforcementWorker::class.java, 6, TimeUnit.HOURS)
+                .build()
+            // KEEP leaves an existing schedule in place, so each process start does not restart
+            // the six-hour period.
+            WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+                "policy_enforcement",
+                ExistingPeriodicWorkPolicy.KEEP,
+                request
+            )
+        }
+    }
+}

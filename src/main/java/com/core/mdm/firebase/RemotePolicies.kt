@@ -1,0 +1,224 @@
+package com.core.mdm.firebase
+
+import android.content.Context
+import android.util.Log
+import android.widget.Toast
+import com.core.mdm.content.GuardPolicy
+import com.core.mdm.org.OrgRules
+import com.core.mdm.org.OrgState
+import com.core.mdm.policy.AppBlocker
+import com.core.mdm.policy.AppTimeLimits
+import com.core.mdm.policy.DevicePolicyHelper
+import com.core.mdm.policy.InstallGuard
+import com.core.mdm.policy.RemoteModeState
+import com.google.firebase.auth.ktx.auth
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.ktx.firestore
+import com.google.firebase.ktx.Firebase
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Keeps the device's policy map in sync with its `devices/{id}` Firestore document.
+ *
+ * Snapshots from the document are cached locally; local changes are applied and enforced
+ * at once through [applyLocally] and then written back as partial updates under `policies`.
+ */
+object RemotePolicies {
+
+    private const val TAG = "RemotePolicies"
+    private const val PREFS = "mdm_remote_policies"
+
+    private val _policies = MutableStateFlow<Map<String, Any>>(emptyMap())
+    val policies: StateFlow<Map<String, Any>> = _policies
+
+    private val _deviceName = MutableStateFlow("")
+    val deviceName: StateFlow<String> = _deviceName
+
+    /** Loads the last-known policies and device name from local storage. */
+    fun init(context: Context) {
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        _deviceName.value = prefs.getString("name", "") ?: ""
+        // Missing or corrupt stored JSON falls back to an empty map instead of failing startup.
+        _policies.value = runCatching { fromJson(JSONObject(prefs.getString("policies", "{}") ?: "{}")) }
+            .getOrDefault(emptyMap())
+    }
+
+    /** Called from the Firestore snapshot listener with the live document. */
+    fun onSnapshot(context: Context, policies: Map<String, Any>, name: String) {
+        // An unchanged snapshot returns early, so local storage is rewritten only when the
+        // policies or the name actually differ. Snapshots are stored here but not enforced.
+        if (policies == _policies.value && name == _deviceName.value) return
+
+        _policies.value = policies
+        _deviceName.value = name
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putString("policies", JSONObject(policies as Map<*, *>).toString())
+            .putString("name", name)
+            .apply()
+    }
+
+    // Typed convenience accessors over the raw map.
+    fun isOn(key: String): Boolean = _policies.value[key] as? Boolean ?: false
+
+    /**
+     * Sets a switch **locally**: applied and enforced immediately, then written back to the
+     * website. The local apply never waits on the network.
+     */
+    fun set(context: Context, key: String, value: Boolean) {
+        if (refuseLocked(context, key)) return   // org set it "not editable"
+        applyLocally(context, _policies.value + (key to value), key)
+        write(context, mapOf("policies.$key" to value))
+    }
+
+    /**
+     * Records a policy value into local state without enforcing it, and writes it to the server.
+     */
+    fun record(context: Context, key: String, value: Any) {
+        // No module is called, so this value takes effect only where something else reads it.
+        _policies.value = _policies.value + (key to value)
+        write(context, mapOf("policies.$key" to value))
+    }
+
+    fun setAppBlocked(context: Context, pkg: String, blocked: Boolean) {
+        val blocked2 = (_policies.value["blockedPackages"] as? List<*>)
+            ?.filterIsInstance<String>() ?: emptyList()
+        // distinct() keeps the local list matching arrayUnion, which adds an element only if it is
+        // absent; blocking an already blocked package leaves the list unchanged.
+        val next = if (blocked) (blocked2 + pkg).distinct() else blocked2 - pkg
+        applyLocally(context, _policies.value + ("blockedPackages" to next), "blockedPackages")
+        write(
+            context, mapOf(
+                "policies.blockedPackages" to
+                        if (blocked) FieldValue.arrayUnion(pkg) else FieldValue.arrayRemove(pkg)
+            )
+        )
+    }
+
+    /** Adds/removes an item in any list-valued policy (e.g. blocked sections). */
+    fun setListItem(context: Context, key: String, item: String, present: Boolean) {
+        // A section whose org rule is locked can't be changed.
+        if (key == "blockedSections" && refuseLocked(context, OrgRules.sectionKey(item))) return
+        val current = (_policies.value[key] as? List<*>)?.filterIsInstance<String>() ?: emptyList()
+        val next = if (present) (current + item).distinct() else current - item
+        applyLocally(context, _policies.value + (key to next), key)
+        // One update carries both array changes, so blockedSections and sectionsAllowed are
+        // written together.
+        val update = mutableMapOf<String, Any>(
+            "policies.$key" to if (present) FieldValue.arrayUnion(item) else FieldValue.arrayRemove(item)
+        )
+        // Blocking a section drops it from the allowed sections; unblocking adds it back.
+        if (key == "blockedSections") {
+            // Only the server copy of sectionsAllowed changes here; the local map changes just
+            // [key].
+            update["policies.sectionsAllowed"] =
+                if (present) FieldValue.arrayRemove(item) else FieldValue.arrayUnion(item)
+        }
+        write(context, update)
+    }
+
+    /**
+     * Rejects a change to anything the organisation rules lock, and nudges the state flow so
+     * any open screen re-reads the locked value.
+     */
+    private fun refuseLocked(context: Context, key: String): Boolean {
+        if (!OrgState.isLocked(key)) return false
+        Log.i(TAG, "$key: ${OrgState.lockedMessage()}")
+        Toast.makeText(context, OrgState.lockedMessage(), Toast.LENGTH_SHORT).show()
+        _policies.value = _policies.value.toMap()   // ensure UI re-reads the locked value
+        return true
+    }
+
+    /** Sets or clears one app's daily limit (minutes per day); 0 or less removes the limit. */
+    fun setTimeLimit(context: Context, pkg: String, minutes: Int) {
+        // Non-string keys are dropped and non-numeric values count as 0, since Firestore delivers
+        // whole numbers as Long rather than Int.
+        val current = (_policies.value["appTimeLimits"] as? Map<*, *>)
+            ?.mapNotNull { (k, v) -> (k as? String)?.let { it to ((v as? Number)?.toInt() ?: 0) } }
+            ?.toMap() ?: emptyMap()
+        // With {a=30}, minutes=45 gives {a=45}, while minutes=0 gives {}.
+        val next = if (minutes > 0) current + (pkg to minutes) else current - pkg
+        applyLocally(context, _policies.value + ("appTimeLimits" to next), "appTimeLimits")
+        // The server receives the raw minutes, including 0 or less; only the local map drops the
+        // entry.
+        write(context, mapOf("policies.appTimeLimits.$pkg" to minutes))
+    }
+
+    /** Unblocks every app. */
+    fun clearBlockedApps(context: Context) {
+        applyLocally(context, _policies.value + ("blockedPackages" to emptyList<String>()),
+            "blockedPackages")
+        // The whole array is replaced here rather than edited element by element.
+        write(context, mapOf("policies.blockedPackages" to emptyList<String>()))
+    }
+
+    fun rename(context: Context, name: String) {
+        // A name is trimmed and capped at 60 characters, so "  Tablet  " becomes "Tablet".
+        val clean = name.trim().take(60)
+        _deviceName.value = clean
+        write(context, mapOf("name" to clean))
+    }
+
+    /**
+     * Removes this device from the account by deleting its `devices/{id}` document, then runs
+     * [DeviceRemoval]. On failure [onError] receives the error message.
+     */
+    fun removeFromAccount(context: Context, onError: (String) -> Unit) {
+        // DeviceRemoval runs only after the delete succeeds; on failure the device keeps its local
+        // state.
+        Firebase.firestore.collection("devices").document(EnrollmentManager.getHardwareId(context))
+            .delete()
+            .addOnSuccessListener { DeviceRemoval.handle(context) }
+            .addOnFailureListener { onError(it.message ?: "Couldn't remove device") }
+    }
+
+    /**
+     * Stores the merged policies and enforces only the module that owns [changedKey].
+     */
+    private fun applyLocally(context: Context, merged: Map<String, Any>, changedKey: String) {
+        _policies.value = merged
+        // Only the module owning the changed key is enforced; any key not listed falls through to
+        // AppBlocker. The explicit keys are matched before the LocalSettingsSync.KEYS membership
+        // test.
+        when (changedKey) {
+            "remoteOnly" -> RemoteModeState.set(context, merged["remoteOnly"] as? Boolean ?: false)
+            "webviewDisabled" -> DevicePolicyHelper.getInstance(context)
+                .setWebViewDisabled(merged["webviewDisabled"] as? Boolean ?: false)
+            "blockedSections", "webviewGuard", "webviewAllowedPackages" ->
+                GuardPolicy.apply(context, merged)
+            "appTimeLimits" -> AppTimeLimits.enforce(context, merged)
+            "installerAllowlistOn", "allowedInstallers" ->
+                InstallGuard.apply(context, merged)
+            // Keys synced as local settings are routed by membership in their key set.
+            in LocalSettingsSync.KEYS -> LocalSettingsSync.apply(context, merged)
+            else -> AppBlocker.apply(context, merged)
+        }
+    }
+
+    /** Writes a partial update back so the website reflects what's actually enforced. */
+    private fun write(context: Context, fields: Map<String, Any>) {
+        // Without a signed-in user there is nothing to sync to.
+        if (Firebase.auth.currentUser == null) return
+        // update() fails when the document does not exist. Failures are only logged, and the local
+        // change is kept rather than rolled back.
+        Firebase.firestore.collection("devices")
+            .document(EnrollmentManager.getHardwareId(context))
+            .update(fields)
+            .addOnFailureListener { Log.w(TAG, "Sync to website failed: ${it.message}") }
+    }
+
+    private fun fromJson(o: JSONObject): Map<String, Any> {
+        val out = mutableMapOf<String, Any>()
+        for (k in o.keys()) {
+            // Only top-level arrays become Lists; other values are stored as JSONObject returns
+            // them.
+            when (val v = o.get(k)) {
+                is JSONArray -> out[k] = List(v.length()) { v.get(it) }
+                else -> out[k] = v
+            }
+        }
+        return out
+    }
+}

@@ -1,0 +1,14 @@
+package com.core.mdm.ui.dashboard
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AppBlocking
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.core.mdm.ui.theme.LocalAppColors
+
+/**
+ * Null content description marks the icon decorative, so accessibility services skip it.
+ */
+internal val AppBlockingIcon: @Composable () -> Unit = {
+    Icon(Icons.Outlined.AppBlocking, null, tint = LocalAppColors.current.red)
+}

@@ -1,0 +1,29 @@
+package com.core.mdm.ui.dashboard
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.core.mdm.ui.theme.localAppColors
+
+// Red button that closes the wipe dialog.
+internal class DashboardScreen19(
+    private val viewModel: DashboardViewModel,
+    private val showWipeDialog: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Clicking only sets the dialog flag to false, which dismisses the dialog.
+        val onClick: () -> Unit = {
+            showWipeDialog.value = false
+        }
+        // The red is read from the current theme palette during composition, so a theme switch
+        // redraws it.
+        val colors: ButtonColors = ButtonDefaults.buttonColors(containerColor = localAppColors.current.red)
+        // Label content is a shared singleton lambda.
+        val content: @Composable RowScope.() -> Unit = ComposableSingletonsDashboardScreenKt.lambda5
+        Button(onClick = onClick, colors = colors, content = content)
+    }
+}

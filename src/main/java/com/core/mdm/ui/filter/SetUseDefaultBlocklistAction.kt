@@ -1,0 +1,11 @@
+package com.core.mdm.ui.filter
+
+private class SetUseDefaultBlocklistAction(private val viewModel: FilterViewModel) :
+    (Boolean) -> Unit {
+    /**
+     * Forwards the Boolean as given, with no toggling or checks here.
+     */
+    override fun invoke(p1: Boolean) {
+        viewModel.setUseDefaultBlocklist(p1)
+    }
+}

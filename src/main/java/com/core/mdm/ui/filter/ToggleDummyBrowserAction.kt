@@ -1,0 +1,10 @@
+package com.core.mdm.ui.filter
+
+/**
+ * Same shape as ToggleFilterAction, but forwards to requestToggleDummyBrowser.
+ */
+private class ToggleDummyBrowserAction(private val viewModel: FilterViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.requestToggleDummyBrowser()
+    }
+}

@@ -1,0 +1,12 @@
+package com.core.mdm.ui.limits
+
+/** Looks up the content type of the item at an index. */
+class ContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    /**
+     * The index must be in 0 until items.size; null types are passed through.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,18 @@
+package com.core.mdm.ui.policies
+
+import com.core.mdm.ui.dashboard.DashboardViewModel
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Takes one Boolean argument, as the arity of 1 declares, and passes it to setAddUserBlocked.
+ */
+internal class AddUserBlockedRef(receiver: Any?) :
+    FunctionReferenceImpl(1, receiver, DashboardViewModel::class.java, "setAddUserBlocked", "setAddUserBlocked(Z)V", 0),
+    Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        (this.receiver as DashboardViewModel).setAddUserBlocked(p1)
+    }
+}

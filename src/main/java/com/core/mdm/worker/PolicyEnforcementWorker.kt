@@ -1,0 +1,33 @@
+package com.core.mdm.worker
+
+import android.content.Context
+import android.util.Log
+
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+
+import com.core.mdm.policy.DevicePolicyHelper
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Revisa si el admin activo sigue vigente y, en ese caso, re-aplica el
+ * baseline mínimo de restricciones.
+ */
+class PolicyEnforcementWorker(
+    context: Context,
+    params: WorkerParameters
+) : CoroutineWorker(context, params) {
+
+    override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
+        val dpm = DevicePolicyHelper.getInstance(applicationContext)
+        if (dpm.isAdminActive()) {
+            dpm.applyBaselineRestrictions()
+            Log.i(TAG, "Baseline restrictions re-enforced")
+        }
+        Result.success()
+    }
+
+    companion object { private const val TAG = "PolicyEnforcementWorker" }
+}
