@@ -5,9 +5,13 @@ import android.util.Log
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
+import com.core.mdm.content.GuardPolicy
+import com.core.mdm.firebase.RemotePolicies
 import com.core.mdm.org.OrgState
 import com.core.mdm.policy.DevicePolicyHelper
+import com.core.mdm.policy.RemoteModeState
 import com.core.mdm.security.PinManager
+import com.core.mdm.settings.ThemePrefs
 import com.core.mdm.worker.PolicyEnforcementWorker
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -29,6 +33,10 @@ class MdmApplication : Application() {
         // Touch the security singleton early so it is created at startup.
         PinManager.getInstance(this)
         OrgState.init(this)
+        RemotePolicies.init(this)
+        GuardPolicy.init(this)
+        ThemePrefs.init(this)
+        RemoteModeState.init(this)
         // Pre-grant notifications as Device Owner.
         NotificationAccess.grantAsOwner(this)
 

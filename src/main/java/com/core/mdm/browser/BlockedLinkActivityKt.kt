@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.core.mdm.ui.theme.GradientButton
 import com.core.mdm.ui.theme.LocalAppColors
-import com.core.mdm.ui.theme.glassShape
+import com.core.mdm.ui.theme.GlassShape
 import com.core.mdm.ui.theme.siteBackground
 
 /** Shown in place of any website: this phone's admin has turned web browsing off. */
@@ -48,9 +48,9 @@ internal fun BlockedLink(url: String, onClose: () -> Unit) {
             modifier = Modifier
                 .widthIn(max = 420.dp)
                 .fillMaxWidth()
-                .clip(glassShape)
+                .clip(GlassShape)
                 .background(colors.card)
-                .border(1.dp, colors.cardBorder, glassShape)
+                .border(1.dp, colors.cardBorder, GlassShape)
                 .padding(26.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(14.dp)

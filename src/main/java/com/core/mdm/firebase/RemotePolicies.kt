@@ -10,6 +10,7 @@ import com.core.mdm.policy.AppBlocker
 import com.core.mdm.policy.AppTimeLimits
 import com.core.mdm.policy.DevicePolicyHelper
 import com.core.mdm.policy.InstallGuard
+import com.core.mdm.policy.PolicyEvents
 import com.core.mdm.policy.RemoteModeState
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FieldValue
@@ -23,8 +24,8 @@ import org.json.JSONObject
 /**
  * Keeps the device's policy map in sync with its `devices/{id}` Firestore document.
  *
- * Snapshots from the document are cached locally; local changes are applied and enforced
- * at once through [applyLocally] and then written back as partial updates under `policies`.
+ * Snapshots from the document are cached locally and each changed key is enforced; local
+ * changes are applied and enforced at once through [applyLocally] and then written back as partial updates under `policies`.
  */
 object RemotePolicies {
 
@@ -49,8 +50,10 @@ object RemotePolicies {
     /** Called from the Firestore snapshot listener with the live document. */
     fun onSnapshot(context: Context, policies: Map<String, Any>, name: String) {
         // An unchanged snapshot returns early, so local storage is rewritten only when the
-        // policies or the name actually differ. Snapshots are stored here but not enforced.
+        // policies or the name actually differ. Each changed or removed key is enforced through
+        // its module, and the dashboard is told.
         if (policies == _policies.value && name == _deviceName.value) return
+        val changed = (policies.keys + _policies.value.keys).filter { policies[it] != _policies.value[it] }
 
         _policies.value = policies
         _deviceName.value = name
@@ -58,6 +61,8 @@ object RemotePolicies {
             .putString("policies", JSONObject(policies as Map<*, *>).toString())
             .putString("name", name)
             .apply()
+        changed.forEach { applyLocally(context, policies, it) }
+        if (changed.isNotEmpty()) PolicyEvents.notifyRemoteChange()
     }
 
     // Typed convenience accessors over the raw map.
@@ -76,10 +81,11 @@ object RemotePolicies {
     /**
      * Records a policy value into local state without enforcing it, and writes it to the server.
      */
-    fun record(context: Context, key: String, value: Any) {
+    fun record(context: Context, key: String, value: Any?) {
         // No module is called, so this value takes effect only where something else reads it.
-        _policies.value = _policies.value + (key to value)
-        write(context, mapOf("policies.$key" to value))
+        // A null value removes the key.
+        _policies.value = if (value == null) _policies.value - key else _policies.value + (key to value)
+        write(context, mapOf("policies.$key" to (value ?: FieldValue.delete())))
     }
 
     fun setAppBlocked(context: Context, pkg: String, blocked: Boolean) {

@@ -76,7 +76,7 @@ import com.core.mdm.policy.AppStatus
 import com.core.mdm.ui.theme.GradientButton
 import com.core.mdm.ui.theme.LocalAppColors
 import com.core.mdm.ui.theme.brandGradient
-import com.core.mdm.ui.theme.glassShape
+import com.core.mdm.ui.theme.GlassShape
 import com.core.mdm.ui.theme.siteBackground
 
 /**
@@ -447,9 +447,9 @@ private fun ManagedAppRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(glassShape)
+            .clip(GlassShape)
             .background(colors.card)
-            .border(1.dp, colors.cardBorder, glassShape)
+            .border(1.dp, colors.cardBorder, GlassShape)
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -511,12 +511,12 @@ private fun AppRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(glassShape)
+            .clip(GlassShape)
             .background(colors.card)
             .border(
                 1.dp,
                 if (needsAttention) colors.yellow.copy(alpha = 0.35f) else colors.cardBorder,
-                glassShape,
+                GlassShape,
             )
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 12.dp),

@@ -11,7 +11,7 @@ import com.core.mdm.ui.theme.AppColors
  * Heading for the app-part blocking section, drawn 18sp bold in the primary text colour.
  */
 @Composable
-private fun BlockPartsTitle(colors: AppColors) {
+internal fun BlockPartsTitle(colors: AppColors) {
     Text(
         "Block parts of apps",
         color = colors.textPrimary,

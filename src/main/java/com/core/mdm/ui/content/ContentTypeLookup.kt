@@ -3,7 +3,7 @@ package com.core.mdm.ui.content
 /**
  * Same index rule as ItemKeyLookup; contentType may return null for an item.
  */
-private fun <T> ContentTypeLookup(
+internal fun <T> ContentTypeLookup(
     items: List<T>,
     contentType: (T) -> Any?
 ): (Int) -> Any? {

@@ -4,7 +4,7 @@ package com.core.mdm.ui.content
  * Maps an index to the key of the item at that index, as used by
  * [LazyListScope.items].
  */
-private fun <T> ItemKeyLookup(
+internal fun <T> ItemKeyLookup(
     items: List<T>,
     key: (T) -> Any
 ): (Int) -> Any {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.core.mdm.ui.theme.AppColors
 
 @Composable
-private fun NavigationIconButton(
+internal fun NavigationIconButton(
     onNavigateBack: () -> Unit,
     colors: AppColors
 ) {

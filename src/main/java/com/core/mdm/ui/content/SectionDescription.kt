@@ -11,7 +11,7 @@ import com.core.mdm.ui.theme.AppColors
  * The LazyItemScope receiver means this can only be called from inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.SectionDescription(colors: AppColors) {
+internal fun LazyItemScope.SectionDescription(colors: AppColors) {
     Text(
         text = "Blocks one part of an app while the rest keeps working — " +
             "WhatsApp chats still work with Status blocked.",

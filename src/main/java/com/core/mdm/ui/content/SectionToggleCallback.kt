@@ -2,7 +2,7 @@ package com.core.mdm.ui.content
 
 import com.core.mdm.content.ContentRules
 
-private fun ((String, Boolean) -> Unit).SectionToggleCallback(
+internal fun ((String, Boolean) -> Unit).SectionToggleCallback(
     section: ContentRules.Section
 ): (Boolean) -> Unit {
     // Binds this section's id, so the switch only needs to report its new state.

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 
 import com.core.mdm.ui.theme.AppColors
 import com.core.mdm.ui.theme.GlassSwitch
-import com.core.mdm.ui.theme.glassShape
+import com.core.mdm.ui.theme.GlassShape
 
 internal class WebViewListItem(
     private val items: List<Map<String, Any>>,
@@ -40,7 +40,7 @@ internal class WebViewListItem(
             // changes nothing here.
             val checked = pkg in allowed
             // Clip and border share one shape so the outline follows the clipped corners.
-            val rowShape = glassShape
+            val rowShape = GlassShape
             Row(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -6,7 +6,7 @@ import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.core.mdm.ui.theme.localAppColors
+import com.core.mdm.ui.theme.LocalAppColors
 
 // Red button that closes the wipe dialog.
 internal class DashboardScreen19(
@@ -21,7 +21,7 @@ internal class DashboardScreen19(
         }
         // The red is read from the current theme palette during composition, so a theme switch
         // redraws it.
-        val colors: ButtonColors = ButtonDefaults.buttonColors(containerColor = localAppColors.current.red)
+        val colors: ButtonColors = ButtonDefaults.buttonColors(containerColor = LocalAppColors.current.red)
         // Label content is a shared singleton lambda.
         val content: @Composable RowScope.() -> Unit = ComposableSingletonsDashboardScreenKt.lambda5
         Button(onClick = onClick, colors = colors, content = content)

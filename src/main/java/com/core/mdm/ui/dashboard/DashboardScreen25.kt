@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
-import com.core.mdm.ui.theme.localAppColors
+import com.core.mdm.ui.theme.LocalAppColors
 
 // Flat yellow button that closes the disconnect dialog and signs out.
 internal class DashboardScreen25(
@@ -19,10 +19,10 @@ internal class DashboardScreen25(
 ) {
     @Composable
     operator fun invoke() {
-        val colors: ButtonColors = ButtonDefaults.buttonColors(containerColor = localAppColors.current.yellow.copy(alpha = 0.15f), contentColor = localAppColors.current.yellow)
+        val colors: ButtonColors = ButtonDefaults.buttonColors(containerColor = LocalAppColors.current.yellow.copy(alpha = 0.15f), contentColor = LocalAppColors.current.yellow)
         // Zero elevation, a 15% fill and a half-alpha border give the flat outlined look.
         val elevation: ButtonElevation = ButtonDefaults.buttonElevation(defaultElevation = 0.dp)
-        val border: BorderStroke = BorderStroke(1.dp, localAppColors.current.yellow.copy(alpha = 0.5f))
+        val border: BorderStroke = BorderStroke(1.dp, LocalAppColors.current.yellow.copy(alpha = 0.5f))
         // Keyed on onSignOut, so the click lambda is rebuilt only when a different sign-out
         // callback is passed in.
         val onClick: () -> Unit = remember(onSignOut) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.core.mdm.ui.theme.localAppColors
+import com.core.mdm.ui.theme.LocalAppColors
 
 // Badge showing whether the app is device owner.
 internal class StatusCardLabel(
@@ -22,7 +22,7 @@ internal class StatusCardLabel(
         val text: String = if (isDeviceOwner) "FULL CONTROL" else "LIMITED"
         // Padding on the Text itself gives the badge its inner spacing around the letters.
         val modifier: Modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp)
-        val color: Color = if (isDeviceOwner) localAppColors.current.green else localAppColors.current.yellow
+        val color: Color = if (isDeviceOwner) LocalAppColors.current.green else LocalAppColors.current.yellow
         val fontSize: TextUnit = 10.sp
         val fontWeight: FontWeight = FontWeight.Bold
         val letterSpacing: TextUnit = 1.sp

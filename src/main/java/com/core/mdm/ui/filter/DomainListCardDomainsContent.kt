@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.core.mdm.ui.dashboard.PolicyDivider
-import com.core.mdm.ui.theme.localAppColors
+import com.core.mdm.ui.theme.LocalAppColors
 
 // Animated content of the domain list card: one removable row per domain
 internal class DomainListCardDomainsContent(
@@ -36,7 +36,7 @@ internal class DomainListCardDomainsContent(
             Text(
                 subtitle,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
-                color = localAppColors.current.textSecondary,
+                color = LocalAppColors.current.textSecondary,
                 fontSize = 11.sp,
             )
             // An empty list still shows the divider, subtitle and bottom spacer.
@@ -53,7 +53,7 @@ internal class DomainListCardDomainsContent(
                     Text(
                         d,
                         modifier = Modifier.weight(1f),
-                        color = localAppColors.current.textPrimary,
+                        color = LocalAppColors.current.textPrimary,
                         fontSize = 13.sp,
                         fontFamily = FontFamily.Monospace,
                     )

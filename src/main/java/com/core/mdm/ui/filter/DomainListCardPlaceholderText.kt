@@ -3,7 +3,7 @@ package com.core.mdm.ui.filter
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import com.core.mdm.ui.theme.localAppColors
+import com.core.mdm.ui.theme.LocalAppColors
 
 /**
  * Implements the composable function type directly, so an instance can fill any no-argument
@@ -16,7 +16,7 @@ internal class DomainListCardPlaceholderText(
     override fun invoke() {
         Text(
             placeholder,
-            color = localAppColors.current.textSecondary,
+            color = LocalAppColors.current.textSecondary,
             fontSize = 12.sp,
         )
     }

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.core.mdm.ui.theme.AppColors
-import com.core.mdm.ui.theme.glassShape
+import com.core.mdm.ui.theme.GlassShape
 
 internal class TimeLimitItem(
     private val items: List<Map<String, Any>>,
@@ -40,8 +40,8 @@ internal class TimeLimitItem(
         // Opens the limit editor for this app
         val onClick = remember(pkg, label) { { editing.value = pkg to label } }
         Row(
-            modifier = Modifier.fillMaxWidth().clip(glassShape)
-                .background(c.card).border(1.dp, c.cardBorder, glassShape)
+            modifier = Modifier.fillMaxWidth().clip(GlassShape)
+                .background(c.card).border(1.dp, c.cardBorder, GlassShape)
                 .clickable(onClick = onClick)
                 .padding(horizontal = 14.dp, vertical = 13.dp),
             verticalAlignment = Alignment.CenterVertically,

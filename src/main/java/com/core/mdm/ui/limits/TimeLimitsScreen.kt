@@ -65,7 +65,7 @@ import com.core.mdm.policy.AppInventory
 import com.core.mdm.policy.AppTimeLimits
 import com.core.mdm.ui.theme.GradientButton
 import com.core.mdm.ui.theme.LocalAppColors
-import com.core.mdm.ui.theme.glassShape
+import com.core.mdm.ui.theme.GlassShape
 import com.core.mdm.ui.theme.siteBackground
 
 @Composable
@@ -276,9 +276,9 @@ private fun LimitRow(
     Row(
         Modifier
             .fillMaxWidth()
-            .clip(glassShape)
+            .clip(GlassShape)
             .background(if (paused) colors.yellow.copy(alpha = 0.08f) else colors.card)
-            .border(1.dp, if (paused) colors.yellow.copy(alpha = 0.35f) else colors.cardBorder, glassShape)
+            .border(1.dp, if (paused) colors.yellow.copy(alpha = 0.35f) else colors.cardBorder, GlassShape)
             .clickable(onClick = onEdit)
             .padding(horizontal = 14.dp, vertical = 13.dp),
         verticalAlignment = Alignment.CenterVertically

@@ -46,7 +46,7 @@ import com.core.mdm.content.GuardPolicy
 import com.core.mdm.ui.theme.BrandLogo
 import com.core.mdm.ui.theme.GradientButton
 import com.core.mdm.ui.theme.LocalAppColors
-import com.core.mdm.ui.theme.glassShape
+import com.core.mdm.ui.theme.GlassShape
 import com.core.mdm.ui.theme.siteBackground
 
 /**
@@ -115,9 +115,9 @@ fun GuardSetupScreen(onReady: () -> Unit) {
                 // explain what it does
                 Column(
                     modifier = Modifier.fillMaxWidth()
-                        .clip(glassShape)
+                        .clip(GlassShape)
                         .background(c.accent.copy(alpha = 0.08f))
-                        .border(1.dp, c.accent.copy(alpha = 0.25f), glassShape)
+                        .border(1.dp, c.accent.copy(alpha = 0.25f), GlassShape)
                         .padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
@@ -143,9 +143,9 @@ fun GuardSetupScreen(onReady: () -> Unit) {
                 if (enabled) {
                     Row(
                         modifier = Modifier.fillMaxWidth()
-                            .clip(glassShape)
+                            .clip(GlassShape)
                             .background(c.green.copy(alpha = 0.10f))
-                            .border(1.dp, c.green.copy(alpha = 0.35f), glassShape)
+                            .border(1.dp, c.green.copy(alpha = 0.35f), GlassShape)
                             .padding(14.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {

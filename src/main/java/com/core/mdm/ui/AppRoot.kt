@@ -1,0 +1,94 @@
+package com.core.mdm.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import com.core.mdm.firebase.DeviceRegistry
+import com.core.mdm.policy.RemoteModeState
+import com.core.mdm.security.AppLockState
+import com.core.mdm.security.PinManager
+import com.core.mdm.ui.apps.AppsScreen
+import com.core.mdm.ui.content.ContentRulesScreen
+import com.core.mdm.ui.dashboard.DashboardScreen
+import com.core.mdm.ui.filter.FilterScreen
+import com.core.mdm.ui.kiosk.KioskScreen
+import com.core.mdm.ui.limits.TimeLimitsScreen
+import com.core.mdm.ui.location.LocationScreen
+import com.core.mdm.ui.login.LoginScreen
+import com.core.mdm.ui.org.OrgScreen
+import com.core.mdm.ui.parental.ParentalScreen
+import com.core.mdm.ui.pin.PinLockScreen
+import com.core.mdm.ui.policies.PoliciesScreen
+import com.core.mdm.ui.remote.RemoteControlScreen
+import com.core.mdm.ui.remote.RemoteOnlyScreen
+import com.core.mdm.ui.search.SettingsSearchScreen
+import com.core.mdm.ui.telemetry.TelemetryScreen
+import com.core.mdm.ws.WsCommandClient
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.ktx.auth
+import com.google.firebase.ktx.Firebase
+
+private const val DASHBOARD = "dashboard"
+
+/**
+ * The start's router: the login screen while signed out, the PIN lock while a PIN is set and the
+ * app is locked, the remote-only screen while that mode is on, else the dashboard and the screens
+ * it opens by route.
+ */
+@Composable
+fun AppRoot() {
+    val context = LocalContext.current
+    var signedIn by remember { mutableStateOf(Firebase.auth.currentUser != null) }
+    DisposableEffect(Unit) {
+        val listener = FirebaseAuth.AuthStateListener { signedIn = it.currentUser != null }
+        Firebase.auth.addAuthStateListener(listener)
+        onDispose { Firebase.auth.removeAuthStateListener(listener) }
+    }
+    // The device document's listener and the command channel run only while someone is signed in.
+    LaunchedEffect(signedIn) {
+        if (signedIn) {
+            DeviceRegistry.start(context)
+            WsCommandClient.start(context)
+        } else {
+            DeviceRegistry.stop()
+            WsCommandClient.stop()
+        }
+    }
+    val lock by AppLockState.snapshot.collectAsState()
+    val remoteOnly by RemoteModeState.remoteOnly.collectAsState()
+    var route by rememberSaveable { mutableStateOf(DASHBOARD) }
+    val back = { route = DASHBOARD }
+
+    when {
+        !signedIn -> LoginScreen()
+        lock.isLocked && PinManager.getInstance(context).isPinSet() -> PinLockScreen(onNavigateBack = null)
+        remoteOnly -> RemoteOnlyScreen()
+        else -> {
+            BackHandler(enabled = route != DASHBOARD, onBack = back)
+            when (route) {
+                "policies" -> PoliciesScreen(onNavigateBack = back)
+                "filter" -> FilterScreen(onNavigateBack = back)
+                "parental" -> ParentalScreen(onNavigateBack = back)
+                "apps" -> AppsScreen(onNavigateBack = back)
+                "kiosk" -> KioskScreen(onNavigateBack = back)
+                "time_limits" -> TimeLimitsScreen(onNavigateBack = back)
+                "remote" -> RemoteControlScreen(onNavigateBack = back)
+                "content_rules" -> ContentRulesScreen(onNavigateBack = back)
+                "org" -> OrgScreen(onNavigateBack = back)
+                "location" -> LocationScreen(onNavigateBack = back)
+                "telemetry" -> TelemetryScreen(onNavigateBack = back)
+                "pin_setup" -> PinLockScreen(onNavigateBack = back)
+                "search" -> SettingsSearchScreen(onNavigateBack = back, onNavigate = { route = it })
+                else -> DashboardScreen(onNavigate = { route = it })
+            }
+        }
+    }
+}
