@@ -38,8 +38,7 @@ class FirebaseAuth private constructor() {
         attempt(email, password) { key ->
             if (password.length < 6) throw FirebaseAuthWeakPasswordException(
                 "ERROR_WEAK_PASSWORD",
-                "The given password is invalid. [ Password should be at least 6 characters ]",
-                "Password should be at least 6 characters"
+                "The given password is invalid. [ Password should be at least 6 characters ]"
             )
             if (key in accounts) throw FirebaseAuthUserCollisionException(
                 "ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account."
@@ -139,10 +138,10 @@ class FirebaseAuth private constructor() {
 
     companion object {
         private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
-        private val instance by lazy { FirebaseAuth() }
+        private val shared by lazy { FirebaseAuth() }
 
         @JvmStatic
-        fun getInstance(): FirebaseAuth = instance
+        fun getInstance(): FirebaseAuth = shared
 
         internal fun newId(): String = UUID.randomUUID().toString().replace("-", "")
     }
@@ -172,15 +171,12 @@ class GetTokenResult internal constructor(val token: String?)
 class AuthResult internal constructor(val user: FirebaseUser?)
 
 /** Proof of identity from a provider; [idToken] is the provider's JWT. */
-class AuthCredential internal constructor(val provider: String, internal val idToken: String?)
+class AuthCredential internal constructor(internal val idToken: String?)
 
 object GoogleAuthProvider {
-    const val PROVIDER_ID = "google.com"
-
-    /** Wraps a Google ID token (a JWT whose payload carries an `email` claim). */
+    /** Wraps a Google ID token (a JWT whose payload carries an `email` claim); [accessToken] is unused. */
     @JvmStatic
-    fun getCredential(idToken: String?, accessToken: String?): AuthCredential =
-        AuthCredential(PROVIDER_ID, idToken)
+    fun getCredential(idToken: String?, accessToken: String?): AuthCredential = AuthCredential(idToken)
 }
 
 /** [errorCode] names the failure, e.g. "ERROR_WRONG_PASSWORD". */
@@ -189,7 +185,7 @@ open class FirebaseAuthException(val errorCode: String, message: String) : Fireb
 open class FirebaseAuthInvalidCredentialsException(errorCode: String, message: String) :
     FirebaseAuthException(errorCode, message)
 
-class FirebaseAuthWeakPasswordException(errorCode: String, message: String, val reason: String?) :
+class FirebaseAuthWeakPasswordException(errorCode: String, message: String) :
     FirebaseAuthInvalidCredentialsException(errorCode, message)
 
 class FirebaseAuthInvalidUserException(errorCode: String, message: String) :

@@ -84,10 +84,10 @@ class FirebaseFirestore private constructor() {
     }
 
     companion object {
-        private val instance by lazy { FirebaseFirestore() }
+        private val shared by lazy { FirebaseFirestore() }
 
         @JvmStatic
-        fun getInstance(): FirebaseFirestore = instance
+        fun getInstance(): FirebaseFirestore = shared
 
         @Suppress("UNCHECKED_CAST")
         private fun copy(doc: Doc): Doc = norm(doc) as Doc
@@ -122,9 +122,7 @@ class CollectionReference internal constructor(db: FirebaseFirestore, path: Stri
     fun document(id: String): DocumentReference = DocumentReference(db, "$path/$id")
 }
 
-class DocumentReference internal constructor(private val db: FirebaseFirestore, val path: String) {
-    val id: String get() = path.substringAfterLast('/')
-
+class DocumentReference internal constructor(private val db: FirebaseFirestore, private val path: String) {
     fun collection(id: String): CollectionReference = CollectionReference(db, "$path/$id")
 
     fun get(): Task<DocumentSnapshot> = Tasks.forResult(db.snapshot(path))
@@ -156,23 +154,15 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
 class DocumentSnapshot internal constructor(val id: String, private val fields: Doc?) {
     fun exists(): Boolean = fields != null
 
-    @Suppress("UNCHECKED_CAST")
-    val data: Map<String, Any>? get() = fields as Map<String, Any>?
-
     /** The value at a dotted field path, or null. */
     fun get(field: String): Any? = fields?.at(field)?.takeIf { it !== Missing }
 
     fun getString(field: String): String? = get(field) as String?
 
     fun getBoolean(field: String): Boolean? = get(field) as Boolean?
-
-    fun getLong(field: String): Long? = (get(field) as Number?)?.toLong()
 }
 
-class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) : Iterable<DocumentSnapshot> {
-    val isEmpty: Boolean get() = documents.isEmpty()
-    override fun iterator() = documents.iterator()
-}
+class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>)
 
 fun interface EventListener<T> {
     fun onEvent(value: T?, error: FirebaseFirestoreException?)

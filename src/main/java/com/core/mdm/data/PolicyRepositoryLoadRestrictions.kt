@@ -15,7 +15,7 @@ internal suspend fun PolicyRepository.loadRestrictionSnapshot(
 ): PolicyRepository.RestrictionSnapshot {
     // Read once, before the async checks start, so every bundle-based field comes from the same
     // snapshot.
-    val restrictions: Bundle = helper.getRestrictionBundle()
+    val restrictions: Bundle = helper.restrictionBundle
     // Each await below rethrows any exception from its helper call, so the function then fails
     // instead of returning a partial snapshot.
     val cameraDisabledDeferred = scope.async { helper.isCameraDisabled() }

@@ -144,7 +144,7 @@ object LocalSettingsSync {
         val dpm = DevicePolicyHelper.getInstance(context)
         // Returning here also leaves the stored hidden set untouched, so a later device owner run
         // still knows what to restore.
-        if (!dpm.isDeviceOwner) return // hiding an app needs device owner. nothing to do otherwise.
+        if (!dpm.isDeviceOwner()) return // hiding an app needs device owner. nothing to do otherwise.
 
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val hidden = prefs.getStringSet(KEY_HIDDEN_BY_POLICY, emptySet()) ?: emptySet()
@@ -209,7 +209,7 @@ object LocalSettingsSync {
             "bluetoothConfigBlocked" to blocked(UserManager.DISALLOW_CONFIG_BLUETOOTH),
             "vpnBlocked" to blocked(UserManager.DISALLOW_CONFIG_VPN),
             "networkResetBlocked" to blocked(UserManager.DISALLOW_NETWORK_RESET),
-            "playStoreHidden" to dpm.isPlayStoreHidden,
+            "playStoreHidden" to dpm.isPlayStoreDisabled(),
             "filterRunning" to filters.enabled,
             FILTER_SUBDOMAINS to (filters.matchMode == MatchMode.SUBDOMAIN),
             FILTER_GROUPS_OFF to FILTER_GROUPS.filter { !filters.isGroupEnabled(it) },
@@ -222,8 +222,8 @@ object LocalSettingsSync {
         )
 
         // kiosk packages are only reported on a device owner.
-        if (dpm.isDeviceOwner) {
-            current["kioskPackages"] = KioskModeManager(context).allowedPackages
+        if (dpm.isDeviceOwner()) {
+            current["kioskPackages"] = KioskModeManager(context).getAllowedPackages()
         }
 
         return current

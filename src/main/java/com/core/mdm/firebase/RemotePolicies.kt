@@ -24,8 +24,8 @@ import org.json.JSONObject
 /**
  * Keeps the device's policy map in sync with its `devices/{id}` Firestore document.
  *
- * Snapshots from the document are cached locally and each changed key is enforced; local
- * changes are applied and enforced at once through [applyLocally] and then written back as partial updates under `policies`.
+ * Snapshots from the document are cached locally and enforced; local changes are applied and enforced
+ * at once through [applyLocally] and then written back as partial updates under `policies`.
  */
 object RemotePolicies {
 

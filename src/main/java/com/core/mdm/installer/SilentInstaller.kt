@@ -35,7 +35,7 @@ class SilentInstaller(private val context: Context) {
     ): Result<Unit> = withContext(Dispatchers.IO) {
         // Exceptions from session setup or I/O come back as a failed Result instead of being
         // thrown.
-        runCatching {
+        runCatching<Unit> {
             val params = PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL
             ).also { p ->
@@ -76,7 +76,7 @@ class SilentInstaller(private val context: Context) {
      */
     suspend fun uninstallPackage(packageName: String): Result<Unit> =
         withContext(Dispatchers.IO) {
-            runCatching {
+            runCatching<Unit> {
                 val intent = Intent(context, InstallerReceiver::class.java).apply {
                     action = "com.core.mdm.UNINSTALL_COMPLETE"
                 }

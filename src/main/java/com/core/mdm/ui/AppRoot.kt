@@ -74,7 +74,7 @@ fun AppRoot() {
         else -> {
             BackHandler(enabled = route != DASHBOARD, onBack = back)
             when (route) {
-                "policies" -> PoliciesScreen(onNavigateBack = back)
+                "policies" -> PoliciesScreen(onNavigateBack = back, onNavigateToApps = { route = "apps" })
                 "filter" -> FilterScreen(onNavigateBack = back)
                 "parental" -> ParentalScreen(onNavigateBack = back)
                 "apps" -> AppsScreen(onNavigateBack = back)

@@ -10,7 +10,7 @@ import android.content.SharedPreferences
  *
  * After [DomainMatcher.normalize], a query is never blocked if it matches
  * [NEVER_BLOCK] (exact or subdomain) or equals the repository's upstream DNS.
- * Otherwise it is allowed if whitelisted ([BlocklistRepository.getWhitelist],
+ * Otherwise it is allowed if whitelisted ([BlocklistRepository.whitelist],
  * exact or subdomain), and blocked if it matches the matcher built from the
  * lists of every group currently enabled in [FilterSettings] at the configured
  * [MatchMode], or if the per-domain blocklist in [BlocklistRepository] blocks it.
@@ -77,7 +77,7 @@ class DnsFilter private constructor(context: Context) {
     private fun isWhitelisted(d: String): Boolean {
         // The whitelist is read and a new matcher built on every check; an empty list skips that
         // work.
-        val list = repo.getWhitelist()
+        val list = repo.whitelist
         if (list.isEmpty()) return false
         // SUBDOMAIN: whitelisting "example.com" also whitelists "m.example.com".
         return DomainMatcher(list, MatchMode.SUBDOMAIN).matches(d)
@@ -99,8 +99,8 @@ class DnsFilter private constructor(context: Context) {
 
             // Match mode is read only here, so a new mode applies from the next rebuild onward.
             val built = DomainMatcher(
-                domains = enabled,
-                mode = settings.getMatchMode(),
+                entries = enabled,
+                mode = settings.matchMode,
                 exactOnly = EXACT_ONLY
             )
             // Published through the volatile field, so the lock-free read above sees a fully built

@@ -32,4 +32,9 @@ object DnsFilterLauncher {
         Log.i(TAG, "DNS filter restarted")
         return true
     }
+
+    /** Take the tunnel down; the service stops itself on [DnsVpnService.ACTION_STOP]. */
+    fun stop(context: Context) {
+        context.startService(Intent(context, DnsVpnService::class.java).setAction(DnsVpnService.ACTION_STOP))
+    }
 }

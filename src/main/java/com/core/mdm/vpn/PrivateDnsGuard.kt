@@ -37,7 +37,7 @@ object PrivateDnsGuard {
         if (mode == "hostname") return true
 
         return runCatching {
-            val cm = context.getSystemService(ConnectivityManager::class.java)
+            val cm = context.getSystemService(ConnectivityManager::class.java)!!
             cm.allNetworks.any { cm.getLinkProperties(it)?.privateDnsServerName != null }
         }.getOrDefault(false)
     }

@@ -3,6 +3,7 @@ package com.core.mdm.ws
 import android.content.Context
 import android.util.Log
 
+import com.core.mdm.R
 import com.core.mdm.firebase.EnrollmentManager
 import com.core.mdm.installer.SelfUpdateService
 import com.google.firebase.auth.ktx.auth
@@ -41,7 +42,8 @@ object WsCommandClient {
     private const val TAG = "WsCommandClient"
     private const val RECONNECT_MIN_MS = 2_000L
     private const val RECONNECT_MAX_MS = 64_000L
-    private const val WS_ENDPOINT = ""
+    /** From the `ws_endpoint` string resource, read at [start]; blank = off. */
+    private var endpoint = ""
 
     private var scope: CoroutineScope? = null
     private var connectJob: Job? = null
@@ -56,7 +58,8 @@ object WsCommandClient {
         .build()
 
     fun start(context: Context) {
-        if (WS_ENDPOINT.isBlank()) return // backend not configured yet
+        endpoint = context.getString(R.string.ws_endpoint).trim()
+        if (endpoint.isBlank()) return // backend not configured yet
         if (scope != null) return // already started
         appContext = context.applicationContext
 
@@ -94,7 +97,7 @@ object WsCommandClient {
 
         val hardwareId = EnrollmentManager.getHardwareId(ctx)
         val request = Request.Builder()
-            .url(WS_ENDPOINT.trimEnd('/'))
+            .url(endpoint.trimEnd('/'))
             .build()
 
         http.newWebSocket(request, object : WebSocketListener() {

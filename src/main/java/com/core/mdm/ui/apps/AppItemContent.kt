@@ -26,7 +26,7 @@ internal class AppItemContent(
         if (this.state.value.tab == AppsTab.MANAGED) {
             ManagedAppRow(app = app,
                 rule = rule,
-                onRestoreOrTurnOff = { 
+                onRestore = { 
                     if (rule != null) this.ruleToTurnOff.value = rule else this.viewModel.restore(app)
                 })
         } else {

@@ -107,7 +107,7 @@ fun AppsScreen(
     LaunchedEffect(uiState.snackbarMessage) {
         val message = uiState.snackbarMessage ?: return@LaunchedEffect
         snackbarHostState.showSnackbar(message, duration = SnackbarDuration.Short)
-        model.consumeSnackbar()
+        model.clearSnackbar()
     }
 
     Scaffold(
@@ -123,7 +123,7 @@ fun AppsScreen(
                     }
                 },
                 actions = {
-                    IconButton(onClick = model::refresh) {
+                    IconButton(onClick = model::loadApps) {
                         Icon(Icons.Filled.Refresh, contentDescription = "Refresh")
                     }
                 },
@@ -152,8 +152,8 @@ fun AppsScreen(
 
             TabSwitcher(
                 tab = uiState.tab,
-                managedCount = uiState.managed.size,
-                onSelect = model::selectTab,
+                managedCount = uiState.managedApps.size,
+                onSelect = model::setTab,
             )
 
             // Saved across configuration changes and shared by both tabs, so switching tabs keeps
@@ -166,7 +166,7 @@ fun AppsScreen(
             val q = query.trim()
             // The tab decides the base list; search narrows from there.
             val visible = if (uiState.tab == AppsTab.MANAGED) {
-                uiState.managed
+                uiState.managedApps
             } else {
                 uiState.apps
             }
@@ -195,7 +195,7 @@ fun AppsScreen(
 
             // Shown whenever the managed list has entries, even if the current search hides all of
             // them.
-            if (uiState.tab == AppsTab.MANAGED && uiState.managed.isNotEmpty()) {
+            if (uiState.tab == AppsTab.MANAGED && uiState.managedApps.isNotEmpty()) {
                 TextButton(
                     onClick = { showRestoreAll = true },
                     modifier = Modifier.padding(horizontal = 8.dp),
@@ -216,7 +216,7 @@ fun AppsScreen(
                     EmptyState(
                         hiddenTab = uiState.tab == AppsTab.MANAGED,
                         searching = q.isNotEmpty(),
-                        onBrowseAll = { model.selectTab(AppsTab.ALL) },
+                        onBrowseAll = { model.setTab(AppsTab.ALL) },
                     )
                 }
                 else -> {
@@ -231,7 +231,7 @@ fun AppsScreen(
                             if (uiState.tab == AppsTab.MANAGED) {
                                 // The rule is looked up again when tapped, not when the row was
                                 // built. With a rule, restoring goes through the confirmation
-                                // dialog. Without one it calls showApp directly.
+                                // dialog. Without one it calls restore directly.
                                 ManagedAppRow(
                                     app = app,
                                     rule = uiState.rules[app.packageName],
@@ -240,7 +240,7 @@ fun AppsScreen(
                                         if (rule != null) {
                                             ruleToTurnOff = rule
                                         } else {
-                                            model.showApp(app.packageName)
+                                            model.restore(app)
                                         }
                                     },
                                 )
@@ -292,7 +292,7 @@ fun AppsScreen(
                 ) {
                     // Hiding and showing only touch launcher visibility. The pause option below is
                     // separate, as its subtitles say.
-                    if (status.isHidden) model.showApp(status.packageName) else model.hideApp(status.packageName)
+                    model.setHidden(status, !status.isHidden)
                     sheetApp = null
                 }
 
@@ -321,7 +321,7 @@ fun AppsScreen(
                     } else {
                         // Flips the current paused state and closes the sheet. Blocked apps never
                         // reach this branch because the rule check comes first.
-                        model.setSuspended(status.packageName, !status.isSuspended)
+                        model.setPaused(status, !status.isSuspended)
                         sheetApp = null
                     }
                 }
@@ -349,7 +349,7 @@ fun AppsScreen(
                 TextButton(
                     onClick = {
                         showRestoreAll = false
-                        model.restoreAll()
+                        model.clearAllEnforcements()
                     },
                 ) {
                     Text("Yes, show and unpause them")
@@ -382,7 +382,7 @@ fun AppsScreen(
                 TextButton(
                     onClick = {
                         ruleToTurnOff = null
-                        model.unblock(rule)
+                        model.turnOffRule(rule)
                     },
                 ) {
                     Text("Yes, unblock it", color = colors.purpleLight)
@@ -438,7 +438,7 @@ private fun TabSwitcher(
 }
 
 @Composable
-private fun ManagedAppRow(
+internal fun ManagedAppRow(
     app: AppStatus,
     rule: BlockRule?,
     onRestore: () -> Unit,
@@ -499,7 +499,7 @@ private fun ManagedAppRow(
 }
 
 @Composable
-private fun AppRow(
+internal fun AppRow(
     app: AppStatus,
     rule: BlockRule?,
     onClick: () -> Unit,
@@ -548,7 +548,7 @@ private fun AppRow(
 }
 
 @Composable
-private fun SheetOption(
+internal fun SheetOption(
     icon: ImageVector,
     title: String,
     subtitle: String,
@@ -640,7 +640,7 @@ private fun EmptyState(
  * would read only "Hidden". The system label appears only when the app is neither hidden nor
  * paused.
  */
-private fun statusText(app: AppStatus): String = when {
+internal fun statusText(app: AppStatus): String = when {
     app.isHidden && app.isSuspended -> "Hidden and paused"
     app.isHidden -> "Hidden from the home screen"
     app.isSuspended -> "Paused — can't be opened"
@@ -649,13 +649,13 @@ private fun statusText(app: AppStatus): String = when {
 }
 
 @Composable
-private fun statusColor(app: AppStatus): Color {
+internal fun statusColor(app: AppStatus): Color {
     val colors = LocalAppColors.current
     return if (app.isHidden || app.isSuspended) colors.yellow else colors.textSecondary
 }
 
 @Composable
-private fun AppIcon(bitmap: Bitmap?, modifier: Modifier = Modifier) {
+internal fun AppIcon(bitmap: Bitmap?, modifier: Modifier = Modifier) {
     // A null bitmap draws a placeholder with the same size and clip, so rows with and without
     // icons line up.
     if (bitmap != null) {

@@ -17,3 +17,11 @@ internal class AppsScreenCancelButton(private val ruleToTurnOff: MutableState<Bl
         )
     }
 }
+
+@Composable
+internal fun CancelButton(showRestoreAll: MutableState<Boolean>, colors: AppColors) {
+    // Only closes the dialog; no enforcement is changed.
+    TextButton(onClick = { showRestoreAll.value = false }) {
+        CancelTextContent(colors)
+    }
+}

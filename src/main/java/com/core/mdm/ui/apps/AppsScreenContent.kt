@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.sp
 import com.core.mdm.policy.AppStatus
 import com.core.mdm.ui.theme.AppColors
 
+/* Not compiled: private, never called, and built on rule drafts (FamilyGateAppCard) not in the app.
 /**
  * The screen holds no state of its own. The dialogs and the sheet are owned by the caller and
  * opened by writing to the MutableState flags passed in.
@@ -219,3 +220,4 @@ private fun AppsScreenContent(
     }
 
 }
+*/

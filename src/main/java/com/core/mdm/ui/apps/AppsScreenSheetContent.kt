@@ -37,7 +37,7 @@ internal fun ColumnScope.AppsScreenSheetContent(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            AppIcon(base64 = status.icon, modifier = Modifier.size(48.dp))
+            AppIcon(bitmap = status.icon, modifier = Modifier.size(48.dp))
             Spacer(Modifier.width(14.dp))
             Column {
                 Text(

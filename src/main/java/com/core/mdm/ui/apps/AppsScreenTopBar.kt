@@ -3,6 +3,7 @@ package com.core.mdm.ui.apps
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -17,6 +18,7 @@ import com.core.mdm.ui.theme.AppColors
 /**
  * Back is left to the caller through onNavigateBack. Refresh calls loadApps again on every tap.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class AppsScreenTopBar(private val colors: AppColors, private val onNavigateBack: Function0<Unit>, private val viewModel: AppsViewModel) {
     @Composable
     operator fun invoke() {

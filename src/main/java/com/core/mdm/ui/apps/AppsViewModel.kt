@@ -31,14 +31,14 @@ class AppsViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadApps() {
         viewModelScope.launch {
-            _uiState.update { it.copy(loading = true) }
+            _uiState.update { it.copy(isLoading = true) }
             val apps = repo.getInstalledApps(true)
             _uiState.update { state ->
                 // First load: if nothing is hidden/paused yet, show the full list.
                 val showAll = firstLoad && apps.none { it.isHidden || it.isSuspended }
                 state.copy(
                     apps = apps,
-                    loading = false,
+                    isLoading = false,
                     rules = computeRules(),
                     tab = if (showAll) AppsTab.ALL else state.tab
                 )
@@ -51,7 +51,7 @@ class AppsViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setTab(tab: AppsTab) = _uiState.update { it.copy(tab = tab) }
 
-    fun setSearchQuery(query: String) = _uiState.update { it.copy(query = query) }
+    fun setSearchQuery(query: String) = _uiState.update { it.copy(searchQuery = query) }
 
     fun setShowSystemApps(show: Boolean) = _uiState.update { it.copy(showSystemApps = show) }
 
@@ -114,13 +114,13 @@ class AppsViewModel(application: Application) : AndroidViewModel(application) {
             // The remote blocked and hidden lists are emptied after the local loop, then the
             // reload rebuilds flags and rules from fresh state.
             RemotePolicies.clearBlockedApps(getApplication())
-            RemotePolicies.record(getApplication(), "hiddenPackages", emptyList())
+            RemotePolicies.record(getApplication(), "hiddenPackages", emptyList<String>())
             loadApps()
             toast("All apps restored")
         }
     }
 
-    fun clearSnackbar() = _uiState.update { it.copy(snackbar = null) }
+    fun clearSnackbar() = _uiState.update { it.copy(snackbarMessage = null) }
 
     // Derive which packages are enforced by active remote policies. A package covered by
     // more than one rule keeps the last one applied.
@@ -158,5 +158,5 @@ class AppsViewModel(application: Application) : AndroidViewModel(application) {
      * The snackbar holds a single message; a newer one replaces any not yet cleared by
      * clearSnackbar.
      */
-    private fun toast(msg: String) = _uiState.update { it.copy(snackbar = msg) }
+    private fun toast(msg: String) = _uiState.update { it.copy(snackbarMessage = msg) }
 }

@@ -8,16 +8,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.core.mdm.ui.theme.LocalAppColors
 
-// Red button that closes the wipe dialog.
+// Red button that closes the wipe dialog and wipes the device.
 internal class DashboardScreen19(
     private val viewModel: DashboardViewModel,
     private val showWipeDialog: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
-        // Clicking only sets the dialog flag to false, which dismisses the dialog.
+        // The dialog is dismissed before the wipe starts.
         val onClick: () -> Unit = {
             showWipeDialog.value = false
+            viewModel.wipeDevice()
         }
         // The red is read from the current theme palette during composition, so a theme switch
         // redraws it.

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 // Content of the "Add" button
 internal class DomainListCardAddLabel(
     private val iconColor: Color
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(

@@ -28,7 +28,7 @@ internal class DomainListCardDomainsContent(
     private val subtitle: String,
     private val domains: List<String>,
     private val onRemove: (String) -> Unit
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

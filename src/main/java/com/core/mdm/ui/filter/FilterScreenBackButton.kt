@@ -7,9 +7,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /**
- * This class is private to this file, and a tap only invokes onNavigateBack.
+ * A tap only invokes onNavigateBack.
  */
-private class FilterScreenBackButton(private val onNavigateBack: () -> Unit) :
+internal class FilterScreenBackButton(private val onNavigateBack: () -> Unit) :
     @Composable
     () -> Unit {
     @Composable

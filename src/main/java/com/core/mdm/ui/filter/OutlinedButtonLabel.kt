@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws the label at 11sp inside the calling button's row.
  */
-private class OutlinedButtonLabel(private val lbl: String) {
+internal class OutlinedButtonLabel(private val lbl: String) {
     @Composable
     fun RowScope.Content() {
         Text(

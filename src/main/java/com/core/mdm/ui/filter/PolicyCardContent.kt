@@ -28,12 +28,13 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.core.mdm.ui.dashboard.mdmTextFieldColors
 import com.core.mdm.ui.theme.LocalAppColors
 
 /**
  * Content reads state.value during composition, so a change in that state recomposes the card.
  */
-private class PolicyCardContent(
+internal class PolicyCardContent(
     private val model: FilterViewModel,
     private val state: State<FilterUiState>,
 ) {

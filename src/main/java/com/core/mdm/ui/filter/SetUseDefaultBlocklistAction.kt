@@ -1,6 +1,6 @@
 package com.core.mdm.ui.filter
 
-private class SetUseDefaultBlocklistAction(private val viewModel: FilterViewModel) :
+internal class SetUseDefaultBlocklistAction(private val viewModel: FilterViewModel) :
     (Boolean) -> Unit {
     /**
      * Forwards the Boolean as given, with no toggling or checks here.

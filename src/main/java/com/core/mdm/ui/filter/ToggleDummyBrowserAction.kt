@@ -3,7 +3,7 @@ package com.core.mdm.ui.filter
 /**
  * Same shape as ToggleFilterAction, but forwards to requestToggleDummyBrowser.
  */
-private class ToggleDummyBrowserAction(private val viewModel: FilterViewModel) : () -> Unit {
+internal class ToggleDummyBrowserAction(private val viewModel: FilterViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.requestToggleDummyBrowser()
     }

@@ -1,5 +1,6 @@
 package com.core.mdm.ui.kiosk
 
+import android.app.Activity
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -45,6 +46,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -68,6 +70,7 @@ fun KioskScreen(
     val state by model.state.collectAsStateWithLifecycle()
     val snackbarHost = remember { SnackbarHostState() }
     val c = LocalAppColors.current
+    val activity = LocalContext.current as Activity
 
     // Keyed on the message, so a new message cancels the one showing and shows itself.
     // showSnackbar suspends until dismissal, so the message is cleared only after it has been
@@ -122,7 +125,7 @@ fun KioskScreen(
                     color = c.textSecondary,
                 )
                 Button(
-                    onClick = { model.toggleLockTask() },
+                    onClick = { model.toggleLockTask(activity) },
                     colors = ButtonDefaults.buttonColors(containerColor = c.orange),
                 ) {
                     Text(if (state.isEnabled) "Stop" else "Start")

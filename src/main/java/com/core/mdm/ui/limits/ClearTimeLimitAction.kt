@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.core.mdm.firebase.RemotePolicies
 
-private class ClearTimeLimitAction(
+internal class ClearTimeLimitAction(
     private val context: Context,
     private val pkg: String,
 ) {

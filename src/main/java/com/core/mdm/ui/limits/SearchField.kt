@@ -18,7 +18,7 @@ import com.core.mdm.ui.theme.AppColors
 internal class SearchField(
     private val query: MutableState<String>,
     private val colors: AppColors,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * A LazyItemScope extension so it can be passed directly as a list item's content; the scope
      * goes unused.

@@ -15,7 +15,7 @@ class TimeLimitRowItem(
     private val apps: State<List<AppEntry>?>,
     private val editing: MutableState<Pair<String, String>?>,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
         // Each item pairs a package name with its limit in minutes.
@@ -27,7 +27,7 @@ class TimeLimitRowItem(
         LimitRow(
             labelOf(apps, pkg), pkg, minutes, usage?.usedMinutes, usage?.isOver() == true,
             onEdit = remember(pkg, apps) { EditLimitAction(pkg, apps, editing) },
-            onOpenUsage = OpenUsageAction(context, pkg),
+            onRemove = ClearTimeLimitAction(context, pkg)::invoke,
         )
     }
 }

@@ -27,6 +27,7 @@ import androidx.compose.material.icons.outlined.Timer
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -68,6 +69,7 @@ import com.core.mdm.ui.theme.LocalAppColors
 import com.core.mdm.ui.theme.GlassShape
 import com.core.mdm.ui.theme.siteBackground
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TimeLimitsScreen(onNavigateBack: () -> Unit) {
     val colors = LocalAppColors.current
@@ -181,7 +183,7 @@ fun TimeLimitsScreen(onNavigateBack: () -> Unit) {
                         used = usage[pkg]?.usedMinutes, paused = usage[pkg]?.paused == true,
                         onEdit = { editing = pkg to labelOf(pkg) },
                         onRemove = {
-                            RemotePolicies.setTimeLimit(context, pkg, null)
+                            RemotePolicies.setTimeLimit(context, pkg, 0)
                             if (editing?.first == pkg) editing = null
                         }
                     )
@@ -268,7 +270,7 @@ fun TimeLimitsScreen(onNavigateBack: () -> Unit) {
  * usage figures.
  */
 @Composable
-private fun LimitRow(
+internal fun LimitRow(
     label: String, pkg: String, limit: Int, used: Int?, paused: Boolean,
     onEdit: () -> Unit, onRemove: () -> Unit
 ) {

@@ -428,7 +428,7 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
                         modifier = Modifier.fillMaxWidth(),
                     )
                     // Confirmation shown inside the dialog once the reset request went out.
-                    if (ui.resetYellow) {
+                    if (ui.resetEmailSent) {
                         Text(
                             ui.resetMsg,
                             color = c.cyan,
@@ -442,7 +442,7 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
                 var cooldown by remember { mutableStateOf(0) }
                 LaunchedEffect(cooldown) { if (cooldown > 0) { kotlinx.coroutines.delay(1000); cooldown -= 1 } }
                 androidx.compose.material3.Button(
-                    onClick = { cooldown = 60; model.requestPasswordReset(resetEmail) },
+                    onClick = { cooldown = 60; model.sendPasswordReset(resetEmail) },
                     enabled = resetEmail.isNotBlank() && !ui.isLoading && cooldown == 0,
                     colors = androidx.compose.material3.ButtonDefaults.buttonColors(
                         containerColor = c.cyan,
@@ -473,7 +473,7 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
                     // After a reset has been sent, the same close action is labelled as the next
                     // step.
                     Text(
-                        if (ui.resetYellow) { "Use your code" } else "Cancel",
+                        if (ui.resetEmailSent) { "Use your code" } else "Cancel",
                         color = c.textSecondary,
                     )
                 }
@@ -483,7 +483,7 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
 }
 
 @Composable
-private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor = LocalAppColors.current.textPrimary,
     unfocusedTextColor = LocalAppColors.current.textPrimary,
     focusedBorderColor = LocalAppColors.current.cyan,

@@ -6,5 +6,7 @@ package com.core.mdm.ui.login
 data class LoginUiState(
     val isLoading     : Boolean = false,
     val error         : String? = null,
-    val resetEmailSent: Boolean = false
+    val resetEmailSent: Boolean = false,
+    /** Confirmation shown in the reset dialog once the reset email went out. */
+    val resetMsg      : String = ""
 )

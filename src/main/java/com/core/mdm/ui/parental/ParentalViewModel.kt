@@ -46,7 +46,7 @@ class ParentalViewModel(application: Application) : AndroidViewModel(application
                     screenTimeEnd     = stEnd,
                     emailBlocked      = repo.isEmailBlocked(),
                     smsBlocked        = repo.isSmsBlocked(),
-                    loading           = false,
+                    isLoading         = false,
                 )
             }
         }

@@ -9,6 +9,6 @@ import com.core.mdm.ui.theme.AppColors
  * Callable only inside AnimatedVisibility content, which supplies the receiver scope.
  */
 @Composable
-private fun AnimatedVisibilityScope.DnsCardClearButton(onClearDns: () -> Unit, c: AppColors) {
+internal fun AnimatedVisibilityScope.DnsCardClearButton(onClearDns: () -> Unit, c: AppColors) {
     IconButton(onClick = onClearDns) { DnsCardClearIcon(c) }
 }

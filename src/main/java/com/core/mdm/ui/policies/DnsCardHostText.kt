@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.sp
 import com.core.mdm.ui.theme.AppColors
 
 @Composable
-private fun DnsCardHostText(c: AppColors) {
+internal fun DnsCardHostText(c: AppColors) {
     // Fixed text: no DNS state is passed in, so it never changes.
     Text("custom.dns.host", color = c.textSecondary, fontSize = 13.sp)
 }

@@ -10,6 +10,6 @@ import com.core.mdm.ui.theme.AppColors
  * The RowScope receiver limits this to Row content, beside its siblings.
  */
 @Composable
-private fun RowScope.DnsCardLockText(c: AppColors) {
+internal fun RowScope.DnsCardLockText(c: AppColors) {
     Text("Lock", color = c.cyan, fontWeight = FontWeight.SemiBold)
 }
