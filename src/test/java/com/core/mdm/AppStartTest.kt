@@ -1,11 +1,10 @@
 package com.core.mdm
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -34,11 +33,12 @@ class AppStartTest {
         walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         println("---- screen ----\n" + lines.joinToString("\n") + "\n----------------")
         File("target").mkdirs()
-        File("target/screen-start.png").outputStream().use {
-            rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        val root = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target/screen-start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         rule.onNodeWithText("Email").assertExists()
         rule.onNodeWithText("Password").assertExists()
-        rule.onNodeWithText("Sign In").assertExists()
+        rule.onNodeWithText("Sign in").assertExists()
     }
 }
