@@ -64,8 +64,8 @@ object AppUpdater {
      * numerically in order; non-numeric or missing components count as 0.
      */
     fun isNewer(candidate: String, current: String): Boolean {
-        val c = candidate.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
-        val k = current.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+        val c = candidate.split(*charArrayOf('.')).map { it.toIntOrNull() ?: 0 }
+        val k = current.split(*charArrayOf('.')).map { it.toIntOrNull() ?: 0 }
         for (i in 0 until maxOf(c.size, k.size)) {
             val a = c.getOrElse(i) { 0 }
             val b = k.getOrElse(i) { 0 }

@@ -7,6 +7,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
 import com.core.mdm.policy.DevicePolicyHelper
+import com.core.mdm.update.AppUpdater
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,6 +26,8 @@ class PolicyEnforcementWorker(
         if (dpm.isAdminActive()) {
             dpm.applyBaselineRestrictions()
             Log.i(TAG, "Baseline restrictions re-enforced")
+            // Self-update check: needs Device Owner and is throttled to this worker's 6 h period.
+            AppUpdater.checkAndInstall(applicationContext)
         }
         Result.success()
     }

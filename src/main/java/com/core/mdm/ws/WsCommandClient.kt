@@ -42,7 +42,7 @@ object WsCommandClient {
     private const val TAG = "WsCommandClient"
     private const val RECONNECT_MIN_MS = 2_000L
     private const val RECONNECT_MAX_MS = 64_000L
-    /** From the `ws_endpoint` string resource, read at [start]; blank = off. */
+    /** The `endpoint` setting (prefs `mdm_ws`, default the `ws_endpoint` string resource), read at [start]; blank = off. */
     private var endpoint = ""
 
     private var scope: CoroutineScope? = null
@@ -58,7 +58,8 @@ object WsCommandClient {
         .build()
 
     fun start(context: Context) {
-        endpoint = context.getString(R.string.ws_endpoint).trim()
+        endpoint = (context.getSharedPreferences("mdm_ws", Context.MODE_PRIVATE).getString("endpoint", null)
+            ?: context.getString(R.string.ws_endpoint)).trim()
         if (endpoint.isBlank()) return // backend not configured yet
         if (scope != null) return // already started
         appContext = context.applicationContext

@@ -1,0 +1,104 @@
+package com.core.mdm
+
+import android.accessibilityservice.AccessibilityServiceInfo
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import android.provider.Settings
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
+import android.view.accessibility.AccessibilityNodeInfo
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.core.mdm.content.ScreenGuardService
+import com.core.mdm.firebase.EnrollmentManager
+import com.google.firebase.firestore.ktx.firestore
+import com.google.firebase.ktx.Firebase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** J19: Screen Guard tile -> GuardSetupScreen -> ContentRulesScreen -> ScreenGuardService presses Back. */
+@RunWith(AndroidJUnit4::class)
+class ScreenGuardJobTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(AppStateRule(deviceOwner = true)).around(compose)
+
+    /** The switch of the row titled [title]: the first one whose centre is below the title's top. */
+    private fun toggle(title: String) {
+        val top = compose.onNodeWithText(title).fetchSemanticsNode().boundsInRoot.top
+        val switches = compose.onAllNodes(isToggleable())
+        switches[switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y > top }].performClick()
+    }
+
+    @Test fun blockedSectionAndWebPagesAreClosedWithBack() {
+        val app = TestSupport.app
+        // A launchable app that may keep its web pages.
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+            ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply {
+                    packageName = "com.example.news"; name = "Main"
+                    applicationInfo = ApplicationInfo().apply { packageName = "com.example.news"; nonLocalizedLabel = "News" }
+                }
+            },
+        )
+        compose.onNodeWithText("Screen Guard").performScrollTo().performClick()
+
+        // Service off: the setup screen leads to the system settings, then on to the rules.
+        compose.onNodeWithText("Enable screen guard").performScrollTo().performClick()
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(
+            listOf(AccessibilityServiceInfo().apply { setComponentName(ComponentName(app, ScreenGuardService::class.java)) }))
+        compose.onNodeWithText("I've turned it on — check again").performScrollTo().performClick()
+        compose.onNodeWithText("Next").performScrollTo().performClick()
+        val dpm = app.getSystemService(DevicePolicyManager::class.java)!!
+        assertEquals(listOf(app.packageName), dpm.getPermittedAccessibilityServices(ComponentName(app, MdmDeviceAdmin::class.java)))
+
+        compose.onNodeWithText("Block parts of apps").assertExists()
+        toggle("Status")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Block web pages inside apps"))
+        toggle("Block web pages inside apps")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("News"))
+        toggle("News")
+        compose.waitForIdle()
+        val doc = Firebase.firestore.collection("devices").document(EnrollmentManager.getHardwareId(app)).get().result
+        assertEquals(listOf("whatsappStatus"), doc.get("policies.blockedSections"))
+        assertEquals(true, doc.get("policies.webviewGuard"))
+        assertEquals(listOf("com.example.news"), doc.get("policies.webviewAllowedPackages"))
+
+        // The accessibility service as the system runs it.
+        val service = Robolectric.buildService(ScreenGuardService::class.java).create().get()
+        val web = AccessibilityNodeInfo.obtain().also { root ->
+            shadowOf(root).addChild(AccessibilityNodeInfo.obtain().apply { className = "android.webkit.WebView" })
+        }
+        fun backOn(pkg: String, activity: String, root: AccessibilityNodeInfo = AccessibilityNodeInfo.obtain()): Boolean {
+            shadowOf(service).setRootInActiveWindow(root)
+            val before = shadowOf(service).globalActionsPerformed.size
+            service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+                packageName = pkg; className = activity
+            })
+            return shadowOf(service).globalActionsPerformed.drop(before) == listOf(android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK)
+        }
+        assertTrue(backOn("com.whatsapp.w4b", "com.whatsapp.status.playback.StatusPlaybackActivity"))
+        assertFalse(backOn("com.instagram.android", "com.instagram.mainactivity.MainActivity"))
+        assertTrue(backOn("com.example.shop", "com.example.shop.Main", web))
+        assertFalse(backOn("com.example.news", "com.example.news.Main", web))
+    }
+}
