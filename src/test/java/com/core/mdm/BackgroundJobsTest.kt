@@ -1,0 +1,110 @@
+package com.core.mdm
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.KeyguardManager
+import android.app.admin.DeviceAdminReceiver
+import android.app.admin.DevicePolicyManager
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.core.mdm.policy.ScheduledLockdownManager
+import com.core.mdm.policy.ScreenTimeScheduler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** J26: PolicyEnforcementWorker, the lockdown and boot alarms, MdmDeviceAdmin, NotificationAccess at start. */
+@RunWith(AndroidJUnit4::class)
+class BackgroundJobsTest {
+    private val app get() = TestSupport.app
+    private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)!!
+    private val admin get() = ComponentName(app, MdmDeviceAdmin::class.java)
+
+    /** The process starts again, now that the admin is set; WorkManager runs nothing by itself. */
+    private fun restartApp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        (app as MdmApplication).onCreate()
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        for (i in 0 until 200) { TestSupport.idle(); if (done()) return; Thread.sleep(50) }
+    }
+
+    @Test fun workerReappliesBaselineAndChecksForUpdates() {
+        shadowOf(dpm).setActiveAdmin(admin)
+        restartApp()
+        val updater = app.getSharedPreferences("mdm_updater", 0)
+        fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("policy_enforcement").get().single()
+        // The first run: the update check ran and stopped (silent updates need Device Owner).
+        waitUntil { updater.getLong("last_check", 0) > 0 && work().state == WorkInfo.State.ENQUEUED }
+        val lastCheck = updater.getLong("last_check", 0)
+        assertTrue(lastCheck > 0)
+        assertEquals(WorkInfo.State.ENQUEUED, work().state)
+        assertFalse(dpm.isUninstallBlocked(admin, app.packageName))
+
+        shadowOf(dpm).setDeviceOwner(admin)
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work().id)
+        waitUntil { dpm.isUninstallBlocked(admin, app.packageName) }
+        assertTrue(dpm.isUninstallBlocked(admin, app.packageName))
+        // Throttled to 6 h: no second update check.
+        assertEquals(lastCheck, updater.getLong("last_check", 0))
+    }
+
+    @Test fun lockdownAlarmsLockAndBootReschedulesScreenTime() {
+        TestSupport.makeDeviceOwner()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        fun actions() = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.action }.toSet()
+
+        ScheduledLockdownManager.schedule(app, "00:00", "23:59")
+        assertEquals(setOf(ScheduledLockdownManager.ACTION_LOCK, ScheduledLockdownManager.ACTION_UNLOCK), actions())
+        assertTrue(alarms.scheduledAlarms.all { it.triggerAtMs > System.currentTimeMillis() })
+        alarms.fireAlarm(alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == ScheduledLockdownManager.ACTION_LOCK })
+        TestSupport.idle()
+        assertTrue(app.getSystemService(KeyguardManager::class.java)!!.isDeviceLocked)
+        ScheduledLockdownManager.cancel(app)
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+
+        ScreenTimeScheduler.save(app, true, "07:00", "21:00")
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        TestSupport.idle()
+        assertEquals(setOf(ScreenTimeScheduler.ACTION_LOCK, ScreenTimeScheduler.ACTION_UNLOCK), actions())
+    }
+
+    @Test fun adminCallbacksAndOwnerStart() {
+        TestSupport.makeDeviceOwner()
+        app.sendBroadcast(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin))
+        TestSupport.idle()
+        assertTrue(dpm.isUninstallBlocked(admin, app.packageName))
+
+        fun disableWarning(): CharSequence? {
+            var warning: CharSequence? = null
+            app.sendOrderedBroadcast(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLE_REQUESTED).setComponent(admin), null,
+                object : BroadcastReceiver() {
+                    override fun onReceive(context: Context, intent: Intent) {
+                        warning = getResultExtras(true).getCharSequence(DeviceAdminReceiver.EXTRA_DISABLE_WARNING)
+                    }
+                }, null, 0, null, null)
+            TestSupport.idle()
+            return warning
+        }
+        assertNotNull(disableWarning())
+        UninstallFlag.pending = true
+        assertNull(disableWarning())
+        UninstallFlag.pending = false
+
+        restartApp()
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED,
+            dpm.getPermissionGrantState(admin, app.packageName, Manifest.permission.POST_NOTIFICATIONS))
+    }
+}
