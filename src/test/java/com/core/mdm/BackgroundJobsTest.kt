@@ -39,6 +39,7 @@ class BackgroundJobsTest {
 
     private fun waitUntil(done: () -> Boolean) {
         for (i in 0 until 200) { TestSupport.idle(); if (done()) return; Thread.sleep(50) }
+        assertTrue(done())
     }
 
     @Test fun workerReappliesBaselineAndChecksForUpdates() {
@@ -49,14 +50,11 @@ class BackgroundJobsTest {
         // The first run: the update check ran and stopped (silent updates need Device Owner).
         waitUntil { updater.getLong("last_check", 0) > 0 && work().state == WorkInfo.State.ENQUEUED }
         val lastCheck = updater.getLong("last_check", 0)
-        assertTrue(lastCheck > 0)
-        assertEquals(WorkInfo.State.ENQUEUED, work().state)
         assertFalse(dpm.isUninstallBlocked(admin, app.packageName))
 
         shadowOf(dpm).setDeviceOwner(admin)
         WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work().id)
         waitUntil { dpm.isUninstallBlocked(admin, app.packageName) }
-        assertTrue(dpm.isUninstallBlocked(admin, app.packageName))
         // Throttled to 6 h: no second update check.
         assertEquals(lastCheck, updater.getLong("last_check", 0))
     }

@@ -1,5 +1,6 @@
 package com.core.mdm
 
+import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.core.mdm.content.ScreenGuardService
+import com.core.mdm.firebase.DeviceRegistry
 import com.core.mdm.firebase.EnrollmentManager
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
@@ -29,6 +31,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,7 +41,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class ScreenGuardJobTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(AppStateRule(deviceOwner = true)).around(compose)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(AppStateRule(deviceOwner = true))
+        .around(object : ExternalResource() { override fun before() = DeviceRegistry.stop() }).around(compose)
 
     /** The switch of the row titled [title]: the first one whose centre is below the title's top. */
     private fun toggle(title: String) {
@@ -68,8 +72,7 @@ class ScreenGuardJobTest {
             listOf(AccessibilityServiceInfo().apply { setComponentName(ComponentName(app, ScreenGuardService::class.java)) }))
         compose.onNodeWithText("I've turned it on — check again").performScrollTo().performClick()
         compose.onNodeWithText("Next").performScrollTo().performClick()
-        val dpm = app.getSystemService(DevicePolicyManager::class.java)!!
-        assertEquals(listOf(app.packageName), dpm.getPermittedAccessibilityServices(ComponentName(app, MdmDeviceAdmin::class.java)))
+        assertEquals(listOf(app.packageName), app.getSystemService(DevicePolicyManager::class.java)!!.getPermittedAccessibilityServices(ComponentName(app, MdmDeviceAdmin::class.java)))
 
         compose.onNodeWithText("Block parts of apps").assertExists()
         toggle("Status")
@@ -94,7 +97,7 @@ class ScreenGuardJobTest {
             service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
                 packageName = pkg; className = activity
             })
-            return shadowOf(service).globalActionsPerformed.drop(before) == listOf(android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK)
+            return shadowOf(service).globalActionsPerformed.drop(before) == listOf(AccessibilityService.GLOBAL_ACTION_BACK)
         }
         assertTrue(backOn("com.whatsapp.w4b", "com.whatsapp.status.playback.StatusPlaybackActivity"))
         assertFalse(backOn("com.instagram.android", "com.instagram.mainactivity.MainActivity"))
