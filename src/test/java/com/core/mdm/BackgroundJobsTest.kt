@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 
 /** J26: PolicyEnforcementWorker, the lockdown and boot alarms, MdmDeviceAdmin, NotificationAccess at start. */
 @RunWith(AndroidJUnit4::class)
@@ -31,7 +32,7 @@ class BackgroundJobsTest {
     private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)!!
     private val admin get() = ComponentName(app, MdmDeviceAdmin::class.java)
 
-    /** The process starts again, now that the admin is set; WorkManager runs nothing by itself. */
+    /** The process starts again, now with the admin set, on the test WorkManager. */
     private fun restartApp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         (app as MdmApplication).onCreate()
@@ -62,12 +63,13 @@ class BackgroundJobsTest {
     @Test fun lockdownAlarmsLockAndBootReschedulesScreenTime() {
         TestSupport.makeDeviceOwner()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        fun actions() = alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.action }.toSet()
+        fun action(alarm: ShadowAlarmManager.ScheduledAlarm) = shadowOf(alarm.operation).savedIntent.action
+        fun actions() = alarms.scheduledAlarms.map(::action).toSet()
 
         ScheduledLockdownManager.schedule(app, "00:00", "23:59")
         assertEquals(setOf(ScheduledLockdownManager.ACTION_LOCK, ScheduledLockdownManager.ACTION_UNLOCK), actions())
         assertTrue(alarms.scheduledAlarms.all { it.triggerAtMs > System.currentTimeMillis() })
-        alarms.fireAlarm(alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == ScheduledLockdownManager.ACTION_LOCK })
+        alarms.fireAlarm(alarms.scheduledAlarms.single { action(it) == ScheduledLockdownManager.ACTION_LOCK })
         TestSupport.idle()
         assertTrue(app.getSystemService(KeyguardManager::class.java)!!.isDeviceLocked)
         ScheduledLockdownManager.cancel(app)

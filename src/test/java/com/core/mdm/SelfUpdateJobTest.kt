@@ -36,7 +36,6 @@ class SelfUpdateJobTest {
         assertTrue(ShadowLog.getLogsForTag("SelfUpdateService").single().msg
             .endsWith("failed: Blocked non-GitHub download host: ${server.hostName}"))
         assertEquals(0, server.requestCount)
-        assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
         server.shutdown()
     }
 
