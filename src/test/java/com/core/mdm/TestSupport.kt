@@ -6,6 +6,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.core.mdm.firebase.DeviceRegistry
+import com.core.mdm.ws.WsCommandClient
 import com.google.android.signin.GoogleSignInProvider
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.ktx.firestore
@@ -21,6 +23,8 @@ object TestSupport {
 
     /** Process-wide singletons outlive one test's Application under Robolectric: drop them. */
     fun resetSingletons() {
+        DeviceRegistry.stop()
+        WsCommandClient.stop()
         Firebase.auth.resetForTests()
         Firebase.firestore.resetForTests()
         GoogleSignInProvider.setAccount(null)
