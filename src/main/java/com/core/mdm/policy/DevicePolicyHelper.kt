@@ -3,6 +3,7 @@ package com.core.mdm.policy
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.UserManager
@@ -117,7 +118,11 @@ class DevicePolicyHelper private constructor(private val context: Context) {
     fun setAppHidden(pkg: String, hidden: Boolean): Boolean =
         write("Hide $pkg") { dpm.setApplicationHidden(admin, pkg, hidden) }
 
-    fun isAppHidden(pkg: String): Boolean = read { dpm.isApplicationHidden(admin, pkg) }
+    /** The system reports a package that isn't on the phone as hidden; only an installed one counts. */
+    fun isAppHidden(pkg: String): Boolean = read {
+        context.packageManager.getPackageInfo(pkg, PackageManager.MATCH_UNINSTALLED_PACKAGES)
+        dpm.isApplicationHidden(admin, pkg)
+    }
 
     fun setAppSuspended(pkg: String, suspended: Boolean): Boolean =
         write("Suspend $pkg") { dpm.setPackagesSuspended(admin, arrayOf(pkg), suspended).isEmpty() }

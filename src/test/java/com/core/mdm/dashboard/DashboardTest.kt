@@ -23,7 +23,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.core.mdm.AppStateRule
 import com.core.mdm.MainActivity
 import com.core.mdm.TestSupport
 import com.google.firebase.auth.ktx.auth
@@ -40,7 +39,7 @@ import org.robolectric.annotation.Config
 @Config(shadows = [DpmExtrasShadow::class])
 class DashboardTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(AppStateRule(signedIn = true, deviceOwner = true)).around(compose)
+    @get:Rule val chain: RuleChain = signedInChain(compose, deviceOwner = true)
 
     private fun dump() {
         val lines = mutableListOf<String>()

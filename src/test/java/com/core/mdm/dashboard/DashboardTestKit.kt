@@ -1,6 +1,11 @@
 package com.core.mdm.dashboard
 
+import com.core.mdm.AppStateRule
 import com.core.mdm.TestSupport
+import com.core.mdm.firebase.DeviceRegistry
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
@@ -76,3 +81,11 @@ internal fun ComposeTestRule.switchOf(title: String): SemanticsNodeInteraction {
 
 internal fun ComposeTestRule.waitFor(text: String) =
     waitUntil(10_000) { onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * AppStateRule (signed in), with the device document's listener of an earlier test stopped first:
+ * DeviceRegistry outlives a test's Firestore stand-in and would skip this test's registration.
+ */
+internal fun signedInChain(compose: TestRule, deviceOwner: Boolean): RuleChain =
+    RuleChain.outerRule(object : ExternalResource() { override fun before() = DeviceRegistry.stop() })
+        .around(AppStateRule(signedIn = true, deviceOwner = deviceOwner)).around(compose)

@@ -6,7 +6,6 @@ import android.content.ComponentName
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.core.mdm.AppStateRule
 import com.core.mdm.MainActivity
 import com.core.mdm.MdmDeviceAdmin
 import com.core.mdm.TestSupport
@@ -20,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class DeviceSetupTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(AppStateRule(signedIn = true, deviceOwner = false)).around(compose)
+    @get:Rule val chain: RuleChain = signedInChain(compose, deviceOwner = false)
 
     /** J5: without rights the setup card asks the system for admin; its return re-reads the state. */
     @Test fun adminCardLaunchesConsentAndItsReturnRefreshes() {
