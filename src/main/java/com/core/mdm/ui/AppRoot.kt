@@ -11,6 +11,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.core.mdm.firebase.DeviceRegistry
 import com.core.mdm.policy.RemoteModeState
 import com.core.mdm.security.AppLockState
@@ -63,6 +65,8 @@ fun AppRoot() {
         }
     }
     val lock by AppLockState.snapshot.collectAsState()
+    // Leaving the app locks it again, so the PIN is asked for on return.
+    LifecycleEventEffect(Lifecycle.Event.ON_STOP) { AppLockState.lock() }
     val remoteOnly by RemoteModeState.remoteOnly.collectAsState()
     var route by rememberSaveable { mutableStateOf(DASHBOARD) }
     val back = { route = DASHBOARD }

@@ -17,11 +17,7 @@ import android.os.Build
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.core.mdm.MainActivity
 import com.core.mdm.TestSupport
@@ -40,17 +36,6 @@ import org.robolectric.annotation.Config
 class DashboardTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = signedInChain(compose, deviceOwner = true)
-
-    private fun dump() {
-        val lines = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { lines += "<$it>" }
-            node.children.forEach(::walk)
-        }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-        println("---- screen ----\n" + lines.joinToString("\n") + "\n----------------")
-    }
 
     /** J5: the status card shows this device with full control; lock, reboot and sign out act. */
     @Test fun statusCardLockRebootAndSignOut() {

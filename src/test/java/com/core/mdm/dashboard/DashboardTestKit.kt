@@ -3,6 +3,7 @@ package com.core.mdm.dashboard
 import com.core.mdm.AppStateRule
 import com.core.mdm.TestSupport
 import com.core.mdm.firebase.DeviceRegistry
+import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -14,6 +15,11 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import org.robolectric.annotation.Implementation
@@ -79,13 +85,29 @@ internal fun ComposeTestRule.switchOf(title: String): SemanticsNodeInteraction {
     return onAllNodes(isToggleable())[index]
 }
 
-internal fun ComposeTestRule.waitFor(text: String) =
-    waitUntil(10_000) { onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+/** Waits until [text] (or a text starting with it) is shown; a timeout lists what is shown instead. */
+internal fun ComposeTestRule.waitFor(text: String, prefix: Boolean = false) {
+    fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    val shown = SemanticsMatcher(text) { n -> texts(n).any { if (prefix) it.startsWith(text) else it == text } }
+    try {
+        waitUntil(10_000) { onAllNodes(shown).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        val lines = mutableListOf<String>()
+        fun walk(node: SemanticsNode) { lines += texts(node); node.children.forEach(::walk) }
+        onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        throw AssertionError("\"$text\" not shown; screen: " + lines.joinToString(" | "), e)
+    }
+}
 
 /**
- * AppStateRule (signed in), with the device document's listener of an earlier test stopped first:
- * DeviceRegistry outlives a test's Firestore stand-in and would skip this test's registration.
+ * AppStateRule (signed in), after two process-wide leftovers of an earlier test are dropped: the
+ * device document's listener (DeviceRegistry would skip this test's registration) and the shared
+ * AndroidViewModelFactory (it would hand view models the earlier test's Application).
  */
 internal fun signedInChain(compose: TestRule, deviceOwner: Boolean): RuleChain =
-    RuleChain.outerRule(object : ExternalResource() { override fun before() = DeviceRegistry.stop() })
-        .around(AppStateRule(signedIn = true, deviceOwner = deviceOwner)).around(compose)
+    RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            DeviceRegistry.stop()
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        }
+    }).around(AppStateRule(signedIn = true, deviceOwner = deviceOwner)).around(compose)
