@@ -1,18 +1,12 @@
 package com.core.mdm.dashboard
 
+import android.app.Activity
 import android.app.KeyguardManager
-import android.content.ComponentName
+import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import com.core.mdm.MdmDeviceAdmin
-import com.core.mdm.firebase.EnrollmentManager
-import com.google.firebase.firestore.ktx.firestore
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import android.os.Build
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -21,21 +15,26 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.core.mdm.MainActivity
 import com.core.mdm.TestSupport
+import com.core.mdm.firebase.EnrollmentManager
 import com.google.firebase.auth.ktx.auth
+import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [DpmExtrasShadow::class])
 class DashboardTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = signedInChain(compose, deviceOwner = true)
+    @get:Rule val chain = signedInChain(compose, deviceOwner = true)
 
     /** J5: the status card shows this device with full control; lock, reboot and sign out act. */
     @Test fun statusCardLockRebootAndSignOut() {
@@ -83,9 +82,8 @@ class DashboardTest {
         compose.onNodeWithText("REMOVE MDM").performClick()
         compose.waitFor("Sign in")
         assertFalse(doc.get().result.exists())
-        val admin = ComponentName(TestSupport.app, MdmDeviceAdmin::class.java)
         assertFalse(DpmExtrasShadow.dpm.isDeviceOwnerApp(TestSupport.app.packageName))
-        assertFalse(DpmExtrasShadow.dpm.isAdminActive(admin))
+        assertFalse(DpmExtrasShadow.dpm.isAdminActive(DpmExtrasShadow.admin))
     }
 
     /** Mean brightness of a strip of page background left of the cards. */
@@ -95,5 +93,27 @@ class DashboardTest {
         root.draw(Canvas(bitmap))
         val px = (root.height / 4 until root.height * 3 / 4).map { bitmap.getPixel(2, it) }
         return px.sumOf { (Color.red(it) + Color.green(it) + Color.blue(it)) / 3 } / px.size
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+class DeviceSetupTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain = signedInChain(compose, deviceOwner = false)
+
+    /** J5: without rights the setup card asks the system for admin; its return re-reads the state. */
+    @Test fun adminCardLaunchesConsentAndItsReturnRefreshes() {
+        compose.waitFor("LIMITED")
+        compose.onNodeWithText("Device admin not active").assertExists()
+        compose.tap("Activate Device Admin")
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, started.intent.action)
+        @Suppress("DEPRECATION")
+        assertEquals(DpmExtrasShadow.admin, started.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN))
+        TestSupport.makeDeviceOwner()
+        shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        compose.waitFor("FULL CONTROL")
+        compose.onNodeWithText("Device admin active").assertExists()
+        compose.onNodeWithText("Set Up as Device Owner").assertDoesNotExist()
     }
 }

@@ -16,13 +16,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class PinTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = signedInChain(compose, deviceOwner = false)
+    @get:Rule val chain = signedInChain(compose, deviceOwner = false)
 
     private val pins get() = PinManager.getInstance(TestSupport.app)
 

@@ -1,8 +1,8 @@
 package com.core.mdm.dashboard
 
-import android.content.ComponentName
 import android.content.pm.PackageInfo
 import android.os.UserManager
+import android.os.UserManager.*
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.core.mdm.MainActivity
-import com.core.mdm.MdmDeviceAdmin
 import com.core.mdm.TestSupport
 import com.core.mdm.firebase.EnrollmentManager
 import com.core.mdm.org.OrgState
@@ -24,7 +23,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -33,11 +31,11 @@ import org.robolectric.annotation.Config
 @Config(shadows = [DpmExtrasShadow::class])
 class PoliciesTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = signedInChain(compose, deviceOwner = true)
+    @get:Rule val chain = signedInChain(compose, deviceOwner = true)
 
     private val app get() = TestSupport.app
     private val dpm get() = DpmExtrasShadow.dpm
-    private val admin get() = ComponentName(app, MdmDeviceAdmin::class.java)
+    private val admin get() = DpmExtrasShadow.admin
     private val um get() = app.getSystemService(UserManager::class.java)!!
 
     private fun openPolicies() {
@@ -54,16 +52,16 @@ class PoliciesTest {
         openPolicies()
         val restriction = { key: String -> { um.hasUserRestriction(key) } }
         val switches = listOf(
-            "Block App Installation" to restriction(UserManager.DISALLOW_INSTALL_APPS),
-            "Block App Uninstallation" to restriction(UserManager.DISALLOW_UNINSTALL_APPS),
-            "Block Sideloading" to restriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES),
+            "Block App Installation" to restriction(DISALLOW_INSTALL_APPS),
+            "Block App Uninstallation" to restriction(DISALLOW_UNINSTALL_APPS),
+            "Block Sideloading" to restriction(DISALLOW_INSTALL_UNKNOWN_SOURCES),
             "Hide Play Store" to { dpm.isApplicationHidden(admin, "com.android.vending") },
             "Hide Browsers" to { dpm.isApplicationHidden(admin, "com.android.chrome") },
-            "Prevent Safe Boot" to restriction(UserManager.DISALLOW_SAFE_BOOT),
-            "Prevent Factory Reset" to restriction(UserManager.DISALLOW_FACTORY_RESET),
-            "Disable Developer Options & ADB" to restriction(UserManager.DISALLOW_DEBUGGING_FEATURES),
-            "Prevent Multi-User Profiles" to restriction(UserManager.DISALLOW_ADD_USER),
-            "Block User Switching" to restriction(UserManager.DISALLOW_USER_SWITCH),
+            "Prevent Safe Boot" to restriction(DISALLOW_SAFE_BOOT),
+            "Prevent Factory Reset" to restriction(DISALLOW_FACTORY_RESET),
+            "Disable Developer Options & ADB" to restriction(DISALLOW_DEBUGGING_FEATURES),
+            "Prevent Multi-User Profiles" to restriction(DISALLOW_ADD_USER),
+            "Block User Switching" to restriction(DISALLOW_USER_SWITCH),
             "Disable Screen Capture" to { DpmExtrasShadow.screenCaptureOff },
             "Disable Camera" to { dpm.getCameraDisabled(admin) },
         )
@@ -79,7 +77,7 @@ class PoliciesTest {
         compose.tap("Apply Full Device Lockdown")
         compose.onNodeWithText("Apply").performClick()
         compose.waitFor("Full lockdown applied")
-        assertTrue(um.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI) && DpmExtrasShadow.statusBarOff)
+        assertTrue(um.hasUserRestriction(DISALLOW_CONFIG_WIFI) && DpmExtrasShadow.statusBarOff)
         assertTrue(dpm.isUninstallBlocked(admin, app.packageName))
 
         compose.onNode(hasSetTextAction()).performTextInput("dns.example.org")
@@ -88,7 +86,7 @@ class PoliciesTest {
         assertEquals("dns.example.org", DpmExtrasShadow.dnsHost)
         compose.tap("Lock")
         compose.waitFor("Locked in Settings")
-        assertTrue(um.hasUserRestriction(UserManager.DISALLOW_CONFIG_PRIVATE_DNS))
+        assertTrue(um.hasUserRestriction(DISALLOW_CONFIG_PRIVATE_DNS))
         compose.onNodeWithContentDescription("Clear DNS").performClick()
         compose.waitFor("Private DNS: automatic")
         assertEquals(null, DpmExtrasShadow.dnsHost)
@@ -106,7 +104,7 @@ class PoliciesTest {
         openPolicies()
         compose.switchOf("Block App Installation").performClick()
         compose.waitFor("Locked by Test School")
-        assertFalse(um.hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS))
+        assertFalse(um.hasUserRestriction(DISALLOW_INSTALL_APPS))
         compose.switchOf("Block App Installation").assertIsOff()
     }
 }

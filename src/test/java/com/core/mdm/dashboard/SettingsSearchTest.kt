@@ -1,6 +1,5 @@
 package com.core.mdm.dashboard
 
-import android.content.ComponentName
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,25 +9,22 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.core.mdm.MainActivity
-import com.core.mdm.MdmDeviceAdmin
-import com.core.mdm.TestSupport
 import com.core.mdm.ui.search.SettingsCatalog
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class SettingsSearchTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = signedInChain(compose, deviceOwner = true)
+    @get:Rule val chain = signedInChain(compose, deviceOwner = true)
 
     /** J21 (and J5's Refresh): a local entry shows the device's value, a screen entry opens its screen. */
     @Test fun searchShowsLocalValueAndOpensScreens() {
         compose.waitFor("FULL CONTROL")
         // Changed outside the app; the top-bar Refresh reads it back.
-        DpmExtrasShadow.dpm.setCameraDisabled(ComponentName(TestSupport.app, MdmDeviceAdmin::class.java), true)
+        DpmExtrasShadow.dpm.setCameraDisabled(DpmExtrasShadow.admin, true)
         compose.onNodeWithContentDescription("Refresh").performClick()
         compose.onNodeWithContentDescription("Search").performClick()
         val field = compose.onNode(hasSetTextAction())
