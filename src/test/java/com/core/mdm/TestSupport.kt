@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.core.mdm.firebase.DeviceRegistry
 import com.core.mdm.ws.WsCommandClient
@@ -14,6 +15,7 @@ import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Shared test plumbing: the app under test, a clean start, sign-in and device owner. */
 object TestSupport {
@@ -25,6 +27,8 @@ object TestSupport {
     fun resetSingletons() {
         DeviceRegistry.stop()
         WsCommandClient.stop()
+        // The shared factory would hand view models an earlier test's Application.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         Firebase.auth.resetForTests()
         Firebase.firestore.resetForTests()
         GoogleSignInProvider.setAccount(null)

@@ -64,18 +64,9 @@ class DpmExtrasShadow : ShadowDevicePolicyManager() {
     }
 }
 
-/**
- * AppStateRule (signed in), after two process-wide leftovers of an earlier test are dropped: the
- * device document's listener (DeviceRegistry would skip this test's registration) and the shared
- * AndroidViewModelFactory (it would hand view models the earlier test's Application).
- */
+/** AppStateRule (signed in) around the activity. */
 internal fun signedInChain(compose: TestRule, deviceOwner: Boolean): RuleChain =
-    RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            DeviceRegistry.stop()
-            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-        }
-    }).around(AppStateRule(signedIn = true, deviceOwner = deviceOwner)).around(compose)
+    RuleChain.outerRule(AppStateRule(signedIn = true, deviceOwner = deviceOwner)).around(compose)
 
 /** Scrolls to the text (in a scrolling column) and clicks it, whatever a snackbar covers. */
 internal fun ComposeTestRule.tap(text: String) =
