@@ -147,9 +147,9 @@ object RemotePolicies {
         // With {a=30}, minutes=45 gives {a=45}, while minutes=0 gives {}.
         val next = if (minutes > 0) current + (pkg to minutes) else current - pkg
         applyLocally(context, _policies.value + ("appTimeLimits" to next), "appTimeLimits")
-        // The server receives the raw minutes, including 0 or less; only the local map drops the
-        // entry.
-        write(context, mapOf("policies.appTimeLimits.$pkg" to minutes))
+        // The whole map is written: a package name's dots would split a field path to one entry
+        // into nested fields.
+        write(context, mapOf("policies.appTimeLimits" to next))
     }
 
     /** Unblocks every app. */
