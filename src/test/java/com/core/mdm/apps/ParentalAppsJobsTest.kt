@@ -16,9 +16,9 @@ import android.os.UserManager
 import android.provider.Settings
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -30,6 +30,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.core.mdm.AppStateRule
 import com.core.mdm.MainActivity
@@ -172,10 +173,13 @@ class SystemLockTaskShadow : ShadowActivityManager() {
 class ParentalAppsJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /** The device listener is process-wide: a fresh one per test, on this test's Firestore. */
+    /** Process-wide state outlives one test's Application: the device listener, the view model factory. */
     private val fresh = object : ExternalResource() {
         override fun before() {
             DeviceRegistry.stop()
+            // lifecycle keeps its first AndroidViewModelFactory, with the first test's Application.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             SystemLockTaskShadow.mode = ActivityManager.LOCK_TASK_MODE_NONE
             wallClock()
             install(GAME, "Space Game")
@@ -206,6 +210,7 @@ class ParentalAppsJobsTest {
         assertTrue(svc<KeyguardManager>().isDeviceLocked)
         // A reboot drops the alarms; BOOT_COMPLETED sets them again.
         alarms.scheduledAlarms.forEach { svc<AlarmManager>().cancel(it.operation!!) }
+        assertTrue(alarms.scheduledAlarms.isEmpty())
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         TestSupport.idle()
         assertEquals(2, alarms.scheduledAlarms.size)
@@ -281,6 +286,24 @@ class ParentalAppsJobsTest {
         compose.onNodeWithContentDescription("Remove limit").performClick()
         compose.gone("90 of 120")
         assertEquals(emptyMap<String, Any>(), policy("appTimeLimits"))
+    }
+
+    /** The tab picks the list, the search (trimmed, any case, label or package) narrows it. */
+    @Test fun appsTabsAndSearchFilter() {
+        compose.open("App Manager")
+        compose.await("Space Game")  // nothing managed yet: the All apps tab
+        compose.onNodeWithText("Notes").assertExists()
+        val search = compose.onNode(hasSetTextAction())
+        search.performTextInput("  GAME ")
+        compose.gone("Notes")
+        compose.onNodeWithText("Space Game").assertExists()
+        search.performTextReplacement("example.notes")
+        compose.gone("Space Game")
+        compose.onNodeWithText("Notes").assertExists()
+        compose.tap("Managed (0)")
+        compose.await("No apps match your search")
+        search.performTextReplacement("")
+        compose.await("No hidden or paused apps")
     }
 
     @Config(shadows = [SystemLockTaskShadow::class])
