@@ -19,7 +19,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -132,8 +131,8 @@ private fun Compose.pump() = repeat(60) {
 }
 
 /**
- * A dialog whose text field takes focus never lets Compose idle (its cursor keeps blinking), so
- * while it is open the clocks are moved by hand: tap [opener], check [title], then [taps].
+ * Under Robolectric, Compose never idles while a dialog's text field holds focus, so while the
+ * limit dialog is open the clocks are moved by hand: tap [opener], check [title], then [taps].
  */
 private fun Compose.dialog(opener: String, title: String, vararg taps: String) {
     mainClock.autoAdvance = false
