@@ -1,6 +1,7 @@
 package com.core.mdm.firebase
 
 import android.content.Context
+import android.media.AudioAttributes
 import android.media.Ringtone
 import android.media.RingtoneManager
 import android.os.Build
@@ -115,6 +116,8 @@ object DeviceRegistry {
         alarm = if (!on) null else RingtoneManager.getRingtone(
             context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
         )?.apply {
+            // On the alarm stream, so a phone set to silent still rings.
+            audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
             play()
         }
