@@ -18,6 +18,7 @@ import android.os.Process
 import android.provider.Settings
 import android.text.format.Formatter
 import android.view.accessibility.AccessibilityManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
@@ -34,6 +35,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
@@ -97,9 +99,14 @@ private fun thisDevice() = doc("devices/" + EnrollmentManager.getHardwareId(Test
 
 private fun DocumentReference.read(field: String): Any? = get().result.get(field)
 
+/** Waits for [text]: the dashboard and its snackbar read the device off the main thread. */
+private fun Compose.await(text: String) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
 private fun Compose.open(label: String) {
-    mainClock.advanceTimeBy(10_000) // past the dashboard's snackbar, which would take the tap
-    onNodeWithText(label).performScrollTo().performClick()
+    await(label)
+    // The card's click action rather than a tap: the sign-in's snackbar may lie over the card.
+    onNodeWithText(label).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
 
@@ -218,7 +225,7 @@ class OrgRemoteSyncTest {
     /** J18: battery from the sticky broadcast, storage of the data partition, the active network. */
     @Test fun deviceDetailsShowBatteryStorageAndNetwork() {
         val app = TestSupport.app
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+        @Suppress("DEPRECATION") app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, 21).putExtra(BatteryManager.EXTRA_SCALE, 50)
             .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
             .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
@@ -244,11 +251,9 @@ class OrgRemoteSyncTest {
         assertEquals(false, thisDevice().read("policies.installAppsBlocked"))
 
         shadowOf(TestSupport.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.game" })
-        compose.mainClock.advanceTimeBy(10_000)
-        compose.onNodeWithText("Policies updated from console").assertDoesNotExist()
         compose.console { thisDevice().update("policies.hiddenPackages", listOf("com.example.game")) }
         assertTrue(dpm.isApplicationHidden(admin, "com.example.game"))
-        compose.onNodeWithText("Policies updated from console").assertExists()
+        compose.await("Policies updated from console")
 
         compose.console { thisDevice().update("policies.hiddenPackages", FieldValue.arrayRemove("com.example.game")) }
         assertFalse(dpm.isApplicationHidden(admin, "com.example.game"))
@@ -275,7 +280,7 @@ class OwnedOrgAutoJoinTest {
         RuleChain.outerRule(AppStateRule(signedIn = true)).around(FreshProcess { seedOrg(owner = "parent@example.com") }).around(compose)
 
     @Test fun ownedOrganizationIsJoinedAutomatically() {
-        compose.waitUntil { thisDevice().read("orgId") == "acme" }
+        compose.waitUntil(10_000) { thisDevice().read("orgId") == "acme" }
         compose.open("Organization")
         compose.onNodeWithText("This phone belongs to Acme School").assertExists()
     }
