@@ -6,13 +6,13 @@ import android.app.AppOpsManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.content.pm.PackageInfo
 import android.media.AudioManager
 import android.media.Ringtone
 import android.media.RingtoneManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.BatteryManager
-import android.content.pm.PackageInfo
 import android.os.Build
 import android.os.Process
 import android.provider.Settings
@@ -23,11 +23,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -172,7 +170,7 @@ class OrgRemoteSyncTest {
         assertNotEquals(true, thisDevice().read("policies.webviewGuard"))
     }
 
-    /** J16: the account's devices (registered at sign-in) are listed; Sound/Stop set the flag. */
+    /** J16: the account's devices (registered at sign-in) are listed; Sound/Stop set the flag it rings on. */
     @Test fun remoteControlListsTheAccountsDevicesAndSoundsTheirAlarm() {
         val uid = Firebase.auth.currentUser!!.uid
         doc("devices/tablet-7").set(mapOf("ownerUid" to uid, "name" to "Kid's tablet", "model" to "Tab S9"))
@@ -253,7 +251,7 @@ class OrgRemoteSyncTest {
         shadowOf(TestSupport.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.game" })
         compose.console { thisDevice().update("policies.hiddenPackages", listOf("com.example.game")) }
         assertTrue(dpm.isApplicationHidden(admin, "com.example.game"))
-        compose.await("Policies updated from console")
+        compose.await("Policies updated from console") // PolicyEvents reloaded the dashboard
 
         compose.console { thisDevice().update("policies.hiddenPackages", FieldValue.arrayRemove("com.example.game")) }
         assertFalse(dpm.isApplicationHidden(admin, "com.example.game"))
