@@ -39,14 +39,12 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.core.mdm.content.ScreenGuardService
 import com.core.mdm.firebase.DeviceRegistry
 import com.core.mdm.firebase.EnrollmentManager
 import com.core.mdm.firebase.RemotePolicies
-import com.core.mdm.org.OrgState
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
@@ -71,19 +69,9 @@ import org.robolectric.shadows.util.DataSource
 
 private typealias Compose = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-/**
- * What lives for the process, not one test's Application: the device listener, the organization
- * mirror (the stand-in's reset already dropped their Firestore listeners) and the view model
- * factory holding the first test's Application. Cleared, then [seed] runs.
- */
+/** Seeds the stand-in's documents before the activity starts. */
 private class FreshProcess(private val seed: () -> Unit = {}) : ExternalResource() {
     override fun before() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        DeviceRegistry.stop()
-        for ((name, value) in listOf("started" to false, "listeningTo" to null, "listener" to null, "autoJoinTried" to false)) {
-            OrgState::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
-        }
         seed()
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.core.mdm.firebase.DeviceRegistry
+import com.core.mdm.org.OrgState
 import com.core.mdm.ws.WsCommandClient
 import com.google.android.signin.GoogleSignInProvider
 import com.google.firebase.auth.ktx.auth
@@ -29,6 +30,9 @@ object TestSupport {
         WsCommandClient.stop()
         // The shared factory would hand view models an earlier test's Application.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        for ((name, value) in listOf("started" to false, "listeningTo" to null, "listener" to null, "autoJoinTried" to false)) {
+            OrgState::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
         Firebase.auth.resetForTests()
         Firebase.firestore.resetForTests()
         GoogleSignInProvider.setAccount(null)
