@@ -95,7 +95,8 @@ fun FilterScreen(
         topBar = {
             TopAppBar(
                 title = titleRow,
-                navigationIcon = remember(onNavigateBack) { FilterScreenBackButton(onNavigateBack) },
+                // The piece classes are called inside lambdas: a class can't be passed as a composable lambda.
+                navigationIcon = { remember(onNavigateBack) { FilterScreenBackButton(onNavigateBack) }() },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = c.navyLight),
             )
         },
@@ -201,7 +202,7 @@ private fun DomainListCard(
                 value = input,
                 onValueChange = { input = it },
                 modifier = Modifier.weight(1f),
-                placeholder = DomainListCardPlaceholderText(placeholder),
+                placeholder = { DomainListCardPlaceholderText(placeholder)() },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                 singleLine = true,
                 colors = mdmTextFieldColors(),
@@ -212,7 +213,7 @@ private fun DomainListCard(
                     input = ""
                 },
                 enabled = input.isNotBlank(),
-                content = DomainListCardAddLabel(color),
+                content = { DomainListCardAddLabel(color)(this) },
             )
         }
         OutlinedButton(
@@ -221,7 +222,7 @@ private fun DomainListCard(
         ) { with(OutlinedButtonLabel(if (expanded) "Hide list" else "Show list")) { Content() } }
         AnimatedVisibility(
             visible = expanded,
-            content = DomainListCardDomainsContent(subtitle, domains, onRemove),
+            content = { DomainListCardDomainsContent(subtitle, domains, onRemove)(this) },
         )
     }
 }
