@@ -12,6 +12,7 @@ import com.core.mdm.policy.DevicePolicyHelper
 import com.core.mdm.policy.RemoteModeState
 import com.core.mdm.security.PinManager
 import com.core.mdm.settings.ThemePrefs
+import com.core.mdm.vpn.DnsFilterLauncher
 import com.core.mdm.worker.PolicyEnforcementWorker
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -39,6 +40,8 @@ class MdmApplication : Application() {
         RemoteModeState.init(this)
         // Pre-grant notifications as Device Owner.
         NotificationAccess.grantAsOwner(this)
+        // A new process (boot, update, kill) brings the DNS filter back up while it is switched on.
+        DnsFilterLauncher.startIfEnabled(this)
 
         val helper = DevicePolicyHelper.getInstance(this)
 

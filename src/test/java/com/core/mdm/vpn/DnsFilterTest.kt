@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.core.mdm.AppStateRule
 import com.core.mdm.MainActivity
+import com.core.mdm.MdmApplication
 import com.core.mdm.TestSupport.app
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -60,7 +61,7 @@ class DnsFilterTest {
                 val r = q.dns + byteArrayOf(-64, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 127, 0, 0, 1)
                 r[2] = (r[2].toInt() or 0x80).toByte(); r[3] = 0x80.toByte(); r[7] = 1
                 replies[q.name] = r
-                upstream.send(DatagramPacket(r, r.size, p.socketAddress))
+                if (q.name != "silent.example") upstream.send(DatagramPacket(r, r.size, p.socketAddress))
             }
         }.start()
         // The tun: one end of a connected UDP pair on 127.0.0.1; the phone's side is the other end.
@@ -94,6 +95,12 @@ class DnsFilterTest {
         assertEquals(0x83, lookup("www.facebook.com")[3].toInt() and 0xFF) // NXDOMAIN
         for (name in listOf("example.org", "m.facebook.com")) lookup(name).let { assertArrayEquals(replies[name], it) }
         assertEquals(setOf("example.org", "m.facebook.com"), replies.keys)
+        // No answer from any resolver: SERVFAIL, never a made-up NXDOMAIN.
+        assertEquals(0x82, lookup("silent.example")[3].toInt() and 0xFF)
+
+        // A new process brings the filter back up while it is on.
+        (app as MdmApplication).onCreate()
+        assertEquals(start.action, shadowOf(app).nextStartedService.action)
 
         compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithText("ON").assertExists()
