@@ -131,7 +131,8 @@ class FilterScreenTest {
         toggle(1)
         val handler = app.packageManager.resolveActivity(link, 0)!!.activityInfo
         assertEquals(BlockedLinkActivity::class.java.name, handler.name)
-        assertTrue(FilterSettings.getInstance(app).dummyBrowserRunning.value)
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("VPN").assertExists() // the dashboard tile's badge
 
         var page: Activity? = null
         ActivityScenario.launch<BlockedLinkActivity>(link.setClassName(app, handler.name)).onActivity { page = it }
@@ -139,6 +140,7 @@ class FilterScreenTest {
         compose.onNodeWithText("OK").performClick()
         assertTrue(page!!.isFinishing)
 
+        openFilter()
         toggle(1)
         assertNull(app.packageManager.resolveActivity(link, 0))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
