@@ -3,6 +3,7 @@ package com.core.mdm.vpn
 import android.app.Activity
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import android.system.Os
 import android.system.OsConstants
 import android.system.StructPollfd
 import androidx.compose.ui.test.isToggleable
@@ -38,7 +39,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowLinux
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(AndroidJUnit4::class)
@@ -161,20 +161,22 @@ class TunBuilderShadow {
     companion object { var tun: ParcelFileDescriptor? = null }
 }
 
-/** Robolectric's libcore poll is a no-op: wait for readable data the host's way. */
-@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-class PollShadow : ShadowLinux() {
-    @Implementation fun poll(fds: Array<StructPollfd>, timeoutMs: Int): Int {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            var ready = 0
-            for (p in fds) {
-                val has = runCatching { FileInputStream(p.fd).available() > 0 }.getOrDefault(false)
-                p.revents = if (has) OsConstants.POLLIN.toShort() else 0
-                if (has) ready++
+/** Robolectric's Os.poll is a no-op (returns 0 at once): wait for readable data the host's way. */
+@Implements(Os::class)
+class PollShadow {
+    companion object {
+        @JvmStatic @Implementation fun poll(fds: Array<StructPollfd>, timeoutMs: Int): Int {
+            val end = System.currentTimeMillis() + timeoutMs
+            while (true) {
+                var ready = 0
+                for (p in fds) {
+                    val has = runCatching { FileInputStream(p.fd).available() > 0 }.getOrDefault(false)
+                    p.revents = if (has) OsConstants.POLLIN.toShort() else 0
+                    if (has) ready++
+                }
+                if (ready > 0 || System.currentTimeMillis() >= end) return ready
+                Thread.sleep(5)
             }
-            if (ready > 0 || System.currentTimeMillis() >= end) return ready
-            Thread.sleep(5)
         }
     }
 }
