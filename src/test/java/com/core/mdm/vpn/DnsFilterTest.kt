@@ -144,13 +144,13 @@ private fun fdOf(channel: DatagramChannel): FileDescriptor {
     return unsafe.getObject(channel, unsafe.objectFieldOffset(channel.javaClass.getDeclaredField("fd"))) as FileDescriptor
 }
 
-/** VpnService.protect(DatagramSocket) needs Android's socket internals; the host socket needs no protecting. */
+/** protect(DatagramSocket) reads Android-only socket internals; a host socket needs no protecting. */
 @Implements(VpnService::class)
 class ProtectShadow : ShadowVpnService() {
     @Implementation fun protect(socket: DatagramSocket): Boolean = true
 }
 
-/** The builder parses addresses with Android-only InetAddress calls, and establish() would ask the system for a tun. */
+/** The builder parses with Android-only InetAddress calls; establish() hands over the test's tun. */
 @Implements(VpnService.Builder::class)
 class TunBuilderShadow {
     @RealObject lateinit var real: VpnService.Builder
@@ -167,16 +167,12 @@ class PollShadow {
     companion object {
         @JvmStatic @Implementation fun poll(fds: Array<StructPollfd>, timeoutMs: Int): Int {
             val end = System.currentTimeMillis() + timeoutMs
-            while (true) {
-                var ready = 0
-                for (p in fds) {
-                    val has = runCatching { FileInputStream(p.fd).available() > 0 }.getOrDefault(false)
-                    p.revents = if (has) OsConstants.POLLIN.toShort() else 0
-                    if (has) ready++
-                }
-                if (ready > 0 || System.currentTimeMillis() >= end) return ready
+            do {
+                for (p in fds) p.revents = if (FileInputStream(p.fd).available() > 0) OsConstants.POLLIN.toShort() else 0
+                fds.count { it.revents > 0 }.let { if (it > 0) return it }
                 Thread.sleep(5)
-            }
+            } while (System.currentTimeMillis() < end)
+            return 0
         }
     }
 }

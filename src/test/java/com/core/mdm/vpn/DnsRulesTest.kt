@@ -65,7 +65,7 @@ class DnsRulesTest {
             // Back to the asker: addresses and ports swapped, lengths and checksums right.
             assertArrayEquals(pkt.copyOfRange(a + n, a + 2 * n) + pkt.copyOfRange(a, a + n), r.copyOfRange(a, a + 2 * n))
             assertEquals(listOf(53, 40000, r.size - h), listOf(u16(r, h), u16(r, h + 2), u16(r, h + 4)))
-            if (v6) assertEquals(r.size - 40, u16(r, 4)) else assertEquals(r.size, u16(r, 2))
+            assertEquals(if (v6) r.size - 40 else r.size, u16(r, if (v6) 4 else 2))
             if (!v6) assertEquals(0xFFFF, onesSum(r.copyOfRange(0, 20)))
             val pseudo = r.copyOfRange(a, a + 2 * n) + byteArrayOf(0, 17, (r.size - h shr 8).toByte(), (r.size - h).toByte())
             assertEquals(0xFFFF, onesSum(pseudo + r.copyOfRange(h, r.size)))

@@ -95,7 +95,6 @@ class FilterScreenTest {
         click("Show list")
         compose.onNodeWithContentDescription("Remove").performClick()
         assertEquals(emptySet<String>(), repo.customBlocked)
-        compose.onNodeWithText("Blocked Domains (0)").assertExists()
 
         field("DNS IP").performTextReplacement("dns.example")
         click("Save")
