@@ -39,7 +39,6 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.core.mdm.content.ScreenGuardService
 import com.core.mdm.firebase.DeviceRegistry
@@ -67,7 +66,7 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-private typealias Compose = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+private typealias OrgCompose = AndroidComposeTestRule<*, MainActivity>
 
 /** Seeds the stand-in's documents before the activity starts. */
 private class FreshProcess(private val seed: () -> Unit = {}) : ExternalResource() {
@@ -86,10 +85,10 @@ private fun thisDevice() = doc("devices/" + EnrollmentManager.getHardwareId(Test
 private fun DocumentReference.read(field: String): Any? = get().result.get(field)
 
 /** Waits for [text]: the dashboard and its snackbar read the device off the main thread. */
-private fun Compose.await(text: String) =
+private fun OrgCompose.await(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-private fun Compose.open(label: String) {
+private fun OrgCompose.open(label: String) {
     await(label)
     // The card's click action rather than a tap: the sign-in's snackbar may lie over the card.
     onNodeWithText(label).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
@@ -97,13 +96,13 @@ private fun Compose.open(label: String) {
 }
 
 /** The [matcher] node nearest in height to the text [label]: its row's switch or its card's button. */
-private fun Compose.nearest(matcher: SemanticsMatcher, label: String, index: Int = 0): SemanticsNodeInteraction {
+private fun OrgCompose.nearest(matcher: SemanticsMatcher, label: String, index: Int = 0): SemanticsNodeInteraction {
     val y = onAllNodesWithText(label)[index].fetchSemanticsNode().boundsInRoot.center.y
     val id = onAllNodes(matcher).fetchSemanticsNodes().minBy { abs(it.boundsInRoot.center.y - y) }.id
     return onNode(SemanticsMatcher("node $id") { it.id == id })
 }
 
-private fun Compose.console(change: () -> Unit) {
+private fun OrgCompose.console(change: () -> Unit) {
     change()
     TestSupport.idle()
     waitForIdle()
