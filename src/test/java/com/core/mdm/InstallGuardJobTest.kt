@@ -6,14 +6,12 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.core.mdm.firebase.DeviceRegistry
 import com.core.mdm.firebase.EnrollmentManager
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -22,8 +20,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class InstallGuardJobTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(AppStateRule(deviceOwner = true))
-        .around(object : ExternalResource() { override fun before() = DeviceRegistry.stop() }).around(compose)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(AppStateRule(deviceOwner = true)).around(compose)
 
     @Test fun appsFromInstallersOffTheListAreHiddenAndUninstalled() {
         val app = TestSupport.app

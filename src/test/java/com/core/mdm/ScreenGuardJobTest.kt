@@ -22,7 +22,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.core.mdm.content.ScreenGuardService
-import com.core.mdm.firebase.DeviceRegistry
 import com.core.mdm.firebase.EnrollmentManager
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
@@ -31,7 +30,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,8 +39,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class ScreenGuardJobTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(AppStateRule(deviceOwner = true))
-        .around(object : ExternalResource() { override fun before() = DeviceRegistry.stop() }).around(compose)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(AppStateRule(deviceOwner = true)).around(compose)
 
     /** The switch of the row titled [title]: the first one whose centre is below the title's top. */
     private fun toggle(title: String) {

@@ -2,7 +2,6 @@ package com.core.mdm
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.core.mdm.firebase.DeviceRegistry
 import com.core.mdm.firebase.EnrollmentManager
 import com.core.mdm.installer.SelfUpdateService
 import com.core.mdm.ws.WsCommandClient
@@ -31,7 +30,6 @@ class WsCommandJobTest {
     private val received = LinkedBlockingQueue<String>()
     private val endpoint = object : ExternalResource() {
         override fun before() {
-            DeviceRegistry.stop()
             server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) {
                     received += text

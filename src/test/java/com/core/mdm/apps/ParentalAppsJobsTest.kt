@@ -29,14 +29,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.core.mdm.AppStateRule
 import com.core.mdm.MainActivity
 import com.core.mdm.MdmDeviceAdmin
 import com.core.mdm.TestSupport
 import com.core.mdm.TestSupport.app
-import com.core.mdm.firebase.DeviceRegistry
 import com.core.mdm.firebase.EnrollmentManager
 import com.core.mdm.policy.ScreenTimeScheduler
 import com.google.firebase.firestore.ktx.firestore
@@ -172,13 +170,9 @@ class SystemLockTaskShadow : ShadowActivityManager() {
 class ParentalAppsJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Process-wide state outlives one test's Application: the device listener, the view model factory. */
+    /** A clock and installed apps for each test. */
     private val fresh = object : ExternalResource() {
         override fun before() {
-            DeviceRegistry.stop()
-            // lifecycle keeps its first AndroidViewModelFactory, with the first test's Application.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
             SystemLockTaskShadow.mode = ActivityManager.LOCK_TASK_MODE_NONE
             wallClock()
             install(GAME, "Space Game")
