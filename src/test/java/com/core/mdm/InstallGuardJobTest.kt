@@ -35,6 +35,7 @@ class InstallGuardJobTest {
         install("com.example.sideloaded", "com.example.otherstore", later)
         install("com.example.fromplay", "com.android.vending", later)
         install("com.example.older", "com.example.otherstore", 1L)   // before the fence
+        compose.waitForIdle()   // the app has registered its device document
 
         Firebase.firestore.collection("devices").document(EnrollmentManager.getHardwareId(app)).update(mapOf(
             "policies.installerAllowlistOn" to true, "policies.allowedInstallers" to listOf("com.android.vending")))
