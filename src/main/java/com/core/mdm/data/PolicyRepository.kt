@@ -81,7 +81,7 @@ class PolicyRepository private constructor(private val app: Application) {
     suspend fun suspendApp(pkg: String): Boolean = io { helper.setAppSuspended(pkg, true) }
     suspend fun unsuspendApp(pkg: String): Boolean = io { helper.setAppSuspended(pkg, false) }
 
-    /** Email blocking hides the known email apps; the choice is kept for apps installed later. */
+    /** Email blocking hides the known email apps. */
     fun isEmailBlocked(): Boolean = prefs.getBoolean(KEY_EMAIL_BLOCKED, false)
 
     suspend fun setEmailBlocked(blocked: Boolean) = io {

@@ -110,6 +110,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
     fun clearImported() {
         repo.clearImported()
         repo.blocklistUrl = ""
+        setUrl("")
         message("Imported domains cleared")
         reload()
     }

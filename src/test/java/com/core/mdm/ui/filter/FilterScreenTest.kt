@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -81,6 +82,7 @@ class FilterScreenTest {
         click("Clear")
         expectMessage("Imported domains cleared")
         assertEquals(0, repo.importedCount)
+        compose.onAllNodes(hasSetTextAction())[0].assert(hasText(""))
 
         toggle(2)
         assertFalse(repo.useDefaultBlocklist)
