@@ -6,6 +6,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.core.mdm.content.GuardPolicy
+import com.core.mdm.firebase.DeviceRegistry
 import com.core.mdm.firebase.RemotePolicies
 import com.core.mdm.org.OrgState
 import com.core.mdm.policy.DevicePolicyHelper
@@ -14,6 +15,9 @@ import com.core.mdm.security.PinManager
 import com.core.mdm.settings.ThemePrefs
 import com.core.mdm.vpn.DnsFilterLauncher
 import com.core.mdm.worker.PolicyEnforcementWorker
+import com.core.mdm.ws.WsCommandClient
+import com.google.firebase.auth.ktx.auth
+import com.google.firebase.ktx.Firebase
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,6 +46,17 @@ class MdmApplication : Application() {
         NotificationAccess.grantAsOwner(this)
         // A new process (boot, update, kill) brings the DNS filter back up while it is switched on.
         DnsFilterLauncher.startIfEnabled(this)
+        // The device document's listener and the command channel run while someone is signed in,
+        // whatever started the process (the user, boot, the worker, the VPN).
+        Firebase.auth.addAuthStateListener {
+            if (it.currentUser != null) {
+                DeviceRegistry.start(this)
+                WsCommandClient.start(this)
+            } else {
+                DeviceRegistry.stop()
+                WsCommandClient.stop()
+            }
+        }
 
         val helper = DevicePolicyHelper.getInstance(this)
 

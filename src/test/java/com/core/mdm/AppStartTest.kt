@@ -22,7 +22,8 @@ class AppStartTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @Test fun startShowsTheSignInForm() {
+    /** A fresh start, the screen guard off: the setup screen, with no Next and no sign-in form. */
+    @Test fun startShowsTheGuardSetup() {
         rule.waitForIdle()
         val lines = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
@@ -37,8 +38,9 @@ class AppStartTest {
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target/screen-start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        rule.onNodeWithText("Email").assertExists()
-        rule.onNodeWithText("Password").assertExists()
-        rule.onNodeWithText("Sign in").assertExists()
+        rule.onNodeWithText("Set up CORE MDM").assertExists()
+        rule.onNodeWithText("Enable screen guard").assertExists()
+        rule.onNodeWithText("Next").assertDoesNotExist()
+        rule.onNodeWithText("Password").assertDoesNotExist()
     }
 }

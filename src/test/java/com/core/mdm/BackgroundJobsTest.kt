@@ -9,25 +9,38 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.core.mdm.apps.install
+import com.core.mdm.apps.suspended
+import com.core.mdm.apps.usageAccess
+import com.core.mdm.apps.usedToday
+import com.core.mdm.apps.wallClock
+import com.core.mdm.firebase.EnrollmentManager
 import com.core.mdm.policy.ScheduledLockdownManager
 import com.core.mdm.policy.ScreenTimeScheduler
+import com.google.firebase.firestore.ktx.firestore
+import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowUsageStatsManager
 
 /** J26: PolicyEnforcementWorker, the lockdown and boot alarms, MdmDeviceAdmin, NotificationAccess at start. */
 @RunWith(AndroidJUnit4::class)
 class BackgroundJobsTest {
+    @get:Rule val state = AppStateRule(signedIn = false)
     private val app get() = TestSupport.app
     private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)!!
     private val admin get() = ComponentName(app, MdmDeviceAdmin::class.java)
@@ -37,6 +50,8 @@ class BackgroundJobsTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         (app as MdmApplication).onCreate()
     }
+
+    private fun deviceDoc() = Firebase.firestore.collection("devices").document(EnrollmentManager.getHardwareId(app))
 
     private fun waitUntil(done: () -> Boolean) {
         for (i in 0 until 200) { TestSupport.idle(); if (done()) return; Thread.sleep(50) }
@@ -58,6 +73,53 @@ class BackgroundJobsTest {
         waitUntil { dpm.isUninstallBlocked(admin, app.packageName) }
         // Throttled to 6 h: no second update check.
         assertEquals(lastCheck, updater.getLong("last_check", 0))
+    }
+
+    /** J13, J25 from the worker of a new process: limits paused and released, new installs swept. */
+    @Test fun workerEnforcesTimeLimitsAndSweepsInstalls() {
+        wallClock()
+        usageAccess(true)
+        TestSupport.makeDeviceOwner()
+        TestSupport.signIn()
+        install("a.game", "Game")
+        install("a.notes", "Notes")
+        usedToday("a.game", 10)
+        usedToday("a.notes", 20)
+        val installer = shadowOf(app.packageManager.packageInstaller)
+        fun sideload(pkg: String) {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = pkg; firstInstallTime = System.currentTimeMillis() + 60_000
+                applicationInfo = ApplicationInfo().apply { packageName = pkg }
+            })
+            shadowOf(app.packageManager).setInstallSourceInfo(pkg, "a.otherstore", "a.otherstore")
+        }
+        sideload("a.early")  // removed by the sweep the console's change starts, which ends before the next
+        deviceDoc().update(mapOf("policies.appTimeLimits" to mapOf("a.game" to 15, "a.notes" to 15),
+            "policies.installerAllowlistOn" to true, "policies.allowedInstallers" to listOf("com.android.vending")))
+        TestSupport.idle()
+        waitUntil { installer.getLastUninstalledStatusReceiver("a.early") != null }
+        assertEquals(listOf(false, true), listOf("a.game", "a.notes").map(::suspended))
+
+        // The next day's counts: the game ran over its limit. Another app came from another store.
+        ShadowUsageStatsManager.reset()
+        usedToday("a.game", 20)
+        sideload("a.sideloaded")
+        restartApp()
+        waitUntil { installer.getLastUninstalledStatusReceiver("a.sideloaded") != null && suspended("a.game") }
+        assertFalse(suspended("a.notes"))
+        assertTrue(dpm.isApplicationHidden(admin, "a.sideloaded"))
+    }
+
+    /** J22: started by the system (boot), signed in, no activity: the console's change is enforced. */
+    @Test fun bootStartedProcessEnforcesTheConsolesChange() {
+        TestSupport.makeDeviceOwner()
+        TestSupport.signIn()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.game" })
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        TestSupport.idle()
+        deviceDoc().update("policies.hiddenPackages", listOf("com.example.game"))
+        TestSupport.idle()
+        assertTrue(dpm.isApplicationHidden(admin, "com.example.game"))
     }
 
     @Test fun lockdownAlarmsLockAndBootReschedulesScreenTime() {

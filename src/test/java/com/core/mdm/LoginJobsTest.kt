@@ -1,6 +1,11 @@
 package com.core.mdm
 
+import android.accessibilityservice.AccessibilityServiceInfo
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageInfo
+import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +21,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.core.mdm.content.ScreenGuardService
 import com.core.mdm.security.TermsAcceptance
 import com.google.android.signin.GoogleSignInProvider
 import com.google.firebase.auth.ktx.auth
@@ -23,11 +29,13 @@ import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
 private typealias Compose = AndroidComposeTestRule<*, MainActivity>
@@ -47,7 +55,18 @@ private fun Compose.await(text: String) = waitUntil(5_000) {
 
 private fun Compose.onDashboard() = await("DANGER ZONE")
 
-private fun Compose.onLogin() = await("Sign in to manage your devices")
+/** The screen guard service on, as Robolectric's AccessibilityManager reports it. */
+private fun guardOn() = shadowOf(TestSupport.app.getSystemService(AccessibilityManager::class.java))
+    .setEnabledAccessibilityServiceList(listOf(AccessibilityServiceInfo().apply {
+        componentName = ComponentName(TestSupport.app, ScreenGuardService::class.java)
+    }))
+
+/** Signed out, the screen guard setup comes first; with the guard on, its Next leads to the form. */
+private fun Compose.onLogin() {
+    await("Screen guard is on")
+    button("Next").performScrollTo().performClick()
+    await("Sign in to manage your devices")
+}
 
 /** The error badge shows ERROR and the stand-in's own message. */
 private fun Compose.assertBadge(message: String) {
@@ -55,25 +74,34 @@ private fun Compose.assertBadge(message: String) {
     onNodeWithText("ERROR").assertExists()
 }
 
-/** Sign-in jobs J2-J4 from a signed-out start (J1's gate: LoginScreen first). */
+/** Sign-in jobs J2-J4 from a signed-out start (J1's gate: GuardSetupScreen, then LoginScreen). */
 @RunWith(AndroidJUnit4::class)
 class LoginJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /** An existing account, signed out; Credential Manager falls back to the manifest's provider. */
+    /**
+     * An existing account, never signed in on this device; the screen guard on; Credential Manager
+     * falls back to the manifest's provider.
+     */
     private val setup = object : ExternalResource() {
         override fun before() {
             ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-            TestSupport.signIn(EMAIL, PASSWORD)
+            Firebase.auth.createUserWithEmailAndPassword(EMAIL, PASSWORD)
             Firebase.auth.signOut()
             TestSupport.idle()
+            guardOn()
         }
     }
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(AppStateRule(signedIn = false)).around(setup).around(compose)
+    @get:Rule val chain: RuleChain =
+        RuleChain.outerRule(AppStateRule(signedIn = false, deviceOwner = true)).around(setup).around(compose)
 
     @Test fun createAccountThenSignOutAndSignIn() {
         compose.onLogin()
+        // The setup screen locked the accessibility services to the screen guard.
+        val app = TestSupport.app
+        assertEquals(listOf(app.packageName), app.getSystemService(DevicePolicyManager::class.java)!!
+            .getPermittedAccessibilityServices(ComponentName(app, MdmDeviceAdmin::class.java)))
         compose.onNode(isToggleable()).performClick()
         compose.button("Need an account? Create one").performScrollTo().performClick()
         compose.type("Email", "new@example.com")
@@ -93,6 +121,26 @@ class LoginJobsTest {
         compose.button("Sign in").performScrollTo().performClick()
         compose.onDashboard()
         assertEquals(EMAIL, Firebase.auth.currentUser?.email)
+    }
+
+    /** The first sign-in's own writes (the backfill) coming back are no console change. */
+    @Test fun signedInStartOnAnEmptyDocumentChangesNothing() {
+        val app = TestSupport.app
+        val dpm = app.getSystemService(DevicePolicyManager::class.java)!!
+        val admin = ComponentName(app, MdmDeviceAdmin::class.java)
+        // WhatsApp paused by an earlier version: a console change would hand it to AppBlocker.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
+        dpm.setPackagesSuspended(admin, arrayOf("com.whatsapp"), true)
+        compose.onLogin()
+        compose.onNode(isToggleable()).performClick()
+        compose.type("Email", EMAIL)
+        compose.type("Password", PASSWORD)
+        compose.button("Sign in").performScrollTo().performClick()
+        compose.onDashboard()
+        TestSupport.idle()
+        compose.waitForIdle()
+        compose.onNodeWithText("Policies updated from console").assertDoesNotExist()
+        assertTrue(dpm.isPackageSuspended(admin, "com.whatsapp"))
     }
 
     @Test fun resetPasswordShowsMessageAndStartsCooldown() {
@@ -143,7 +191,7 @@ class LoginJobsTest {
     }
 }
 
-/** J1's gate when signed in, and Disconnect bringing the login screen back. */
+/** J1's gate when signed in, and Disconnect bringing the setup and login screens back. */
 @RunWith(AndroidJUnit4::class)
 class LoginGateTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -151,10 +199,9 @@ class LoginGateTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(AppStateRule(signedIn = true)).around(compose)
 
     @Test fun signedInStartsOnDashboardAndDisconnectSignsOut() {
+        guardOn()
         compose.onDashboard()
         compose.onNodeWithText("Sign in").assertDoesNotExist()
-        // A user waits for the first sync's snackbar to go before reaching the bottom row.
-        compose.mainClock.advanceTimeBy(10_000)
         compose.button("Disconnect").performScrollTo().performClick()
         compose.button("DISCONNECT").performClick()
         compose.onLogin()

@@ -18,7 +18,6 @@ import android.os.Process
 import android.provider.Settings
 import android.text.format.Formatter
 import android.view.accessibility.AccessibilityManager
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
@@ -33,7 +32,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
@@ -90,8 +88,7 @@ private fun OrgCompose.await(text: String) =
 
 private fun OrgCompose.open(label: String) {
     await(label)
-    // The card's click action rather than a tap: the sign-in's snackbar may lie over the card.
-    onNodeWithText(label).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+    onNodeWithText(label).performScrollTo().performClick()
     waitForIdle()
 }
 
@@ -262,7 +259,8 @@ class OwnedOrgAutoJoinTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule val chain: RuleChain =
-        RuleChain.outerRule(AppStateRule(signedIn = true)).around(FreshProcess { seedOrg(owner = "parent@example.com") }).around(compose)
+        RuleChain.outerRule(AppStateRule(signedIn = false))
+            .around(FreshProcess { seedOrg(owner = "parent@example.com"); TestSupport.signIn() }).around(compose)
 
     @Test fun ownedOrganizationIsJoinedAutomatically() {
         compose.waitUntil(10_000) { thisDevice().read("orgId") == "acme" }

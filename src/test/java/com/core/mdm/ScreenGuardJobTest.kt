@@ -1,21 +1,17 @@
 package com.core.mdm
 
 import android.accessibilityservice.AccessibilityService
-import android.accessibilityservice.AccessibilityServiceInfo
-import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
-import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
-import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J19: Screen Guard tile -> GuardSetupScreen -> ContentRulesScreen -> ScreenGuardService presses Back. */
+/** J19: Screen Guard tile -> ContentRulesScreen (and its Back arrow) -> ScreenGuardService presses Back. */
 @RunWith(AndroidJUnit4::class)
 class ScreenGuardJobTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -61,16 +57,6 @@ class ScreenGuardJobTest {
             },
         )
         compose.onNodeWithText("Screen Guard").performScrollTo().performClick()
-
-        // Service off: the setup screen leads to the system settings, then on to the rules.
-        compose.onNodeWithText("Enable screen guard").performScrollTo().performClick()
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
-        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(
-            listOf(AccessibilityServiceInfo().apply { setComponentName(ComponentName(app, ScreenGuardService::class.java)) }))
-        compose.onNodeWithText("I've turned it on — check again").performScrollTo().performClick()
-        compose.onNodeWithText("Next").performScrollTo().performClick()
-        assertEquals(listOf(app.packageName), app.getSystemService(DevicePolicyManager::class.java)!!.getPermittedAccessibilityServices(ComponentName(app, MdmDeviceAdmin::class.java)))
-
         compose.onNodeWithText("Block parts of apps").assertExists()
         toggle("Status")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Block web pages inside apps"))
@@ -82,6 +68,8 @@ class ScreenGuardJobTest {
         assertEquals(listOf("whatsappStatus"), doc.get("policies.blockedSections"))
         assertEquals(true, doc.get("policies.webviewGuard"))
         assertEquals(listOf("com.example.news"), doc.get("policies.webviewAllowedPackages"))
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("DANGER ZONE").assertExists()
 
         // The accessibility service as the system runs it.
         val service = Robolectric.buildService(ScreenGuardService::class.java).create().get()

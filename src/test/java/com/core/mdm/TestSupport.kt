@@ -24,7 +24,10 @@ object TestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Process-wide singletons outlive one test's Application under Robolectric: drop them. */
+    /**
+     * Process-wide singletons outlive one test's Application under Robolectric: drop them, then
+     * start the app again as a new process does (its auth state listener went with the stand-in's).
+     */
     fun resetSingletons() {
         DeviceRegistry.stop()
         WsCommandClient.stop()
@@ -40,6 +43,7 @@ object TestSupport {
             "com.core.mdm.vpn.BlocklistRepository")) {
             Class.forName(cls).getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         }
+        (app as MdmApplication).onCreate()
     }
 
     fun signIn(email: String = "parent@example.com", password: String = "secret123") {

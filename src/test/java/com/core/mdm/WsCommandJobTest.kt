@@ -23,7 +23,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J23: signed in, AppRoot starts WsCommandClient on the endpoint setting; force_update starts SelfUpdateService. */
+/** J23: signed in, the app starts WsCommandClient on the endpoint setting; force_update starts SelfUpdateService. */
 @RunWith(AndroidJUnit4::class)
 class WsCommandJobTest {
     private val server = MockWebServer()
@@ -47,7 +47,7 @@ class WsCommandJobTest {
         override fun after() { WsCommandClient.stop(); server.shutdown() }
     }
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(AppStateRule()).around(endpoint).around(compose)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(endpoint).around(AppStateRule()).around(compose)
 
     @Test fun authThenForceUpdateStartsSelfUpdateAndSignOutCloses() {
         val app = TestSupport.app

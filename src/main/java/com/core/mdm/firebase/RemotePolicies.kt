@@ -36,6 +36,8 @@ object RemotePolicies {
     val policies: StateFlow<Map<String, Any>> = _policies
 
     private val _deviceName = MutableStateFlow("")
+    /** The last snapshot's policies; at the process start, the stored ones. */
+    private var lastSnapshot: Map<String, Any> = emptyMap()
     val deviceName: StateFlow<String> = _deviceName
 
     /** Loads the last-known policies and device name from local storage. */
@@ -45,23 +47,31 @@ object RemotePolicies {
         // Missing or corrupt stored JSON falls back to an empty map instead of failing startup.
         _policies.value = runCatching { fromJson(JSONObject(prefs.getString("policies", "{}") ?: "{}")) }
             .getOrDefault(emptyMap())
+        lastSnapshot = _policies.value
     }
 
     /** Called from the Firestore snapshot listener with the live document. */
     fun onSnapshot(context: Context, policies: Map<String, Any>, name: String) {
-        // An unchanged snapshot returns early, so local storage is rewritten only when the
-        // policies or the name actually differ. Each changed or removed key is enforced through
-        // its module, and the dashboard is told.
-        if (policies == _policies.value && name == _deviceName.value) return
-        val changed = (policies.keys + _policies.value.keys).filter { policies[it] != _policies.value[it] }
+        // A key counts as changed only when the snapshot differs both from the previous snapshot
+        // and from the local value: the phone's own writes come back one snapshot at a time, each
+        // still lacking the keys written after it, and are not console changes. Each changed or
+        // removed key is taken into the local map and enforced through its module, and the
+        // dashboard is told. A snapshot like the previous one, with the same name, returns early.
+        val previous = lastSnapshot
+        if (policies == previous && name == _deviceName.value) return
+        lastSnapshot = policies
+        val local = _policies.value
+        val changed = (policies.keys + previous.keys)
+            .filter { policies[it] != previous[it] && policies[it] != local[it] }
+        val merged = local - changed.toSet() + policies.filterKeys { it in changed }
 
-        _policies.value = policies
+        _policies.value = merged
         _deviceName.value = name
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-            .putString("policies", JSONObject(policies as Map<*, *>).toString())
+            .putString("policies", JSONObject(merged as Map<*, *>).toString())
             .putString("name", name)
             .apply()
-        changed.forEach { applyLocally(context, policies, it) }
+        changed.forEach { applyLocally(context, merged, it) }
         if (changed.isNotEmpty()) PolicyEvents.notifyRemoteChange()
     }
 

@@ -3,7 +3,6 @@ package com.core.mdm.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -13,7 +12,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
-import com.core.mdm.firebase.DeviceRegistry
 import com.core.mdm.policy.RemoteModeState
 import com.core.mdm.security.AppLockState
 import com.core.mdm.security.PinManager
@@ -32,8 +30,8 @@ import com.core.mdm.ui.policies.PoliciesScreen
 import com.core.mdm.ui.remote.RemoteControlScreen
 import com.core.mdm.ui.remote.RemoteOnlyScreen
 import com.core.mdm.ui.search.SettingsSearchScreen
+import com.core.mdm.ui.setup.GuardSetupScreen
 import com.core.mdm.ui.telemetry.TelemetryScreen
-import com.core.mdm.ws.WsCommandClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
@@ -41,9 +39,9 @@ import com.google.firebase.ktx.Firebase
 private const val DASHBOARD = "dashboard"
 
 /**
- * The start's router: the login screen while signed out, the PIN lock while a PIN is set and the
- * app is locked, the remote-only screen while that mode is on, else the dashboard and the screens
- * it opens by route.
+ * The start's router: while signed out the screen guard setup, then (after its Next) the login
+ * screen; the PIN lock while a PIN is set and the app is locked, the remote-only screen while
+ * that mode is on, else the dashboard and the screens it opens by route.
  */
 @Composable
 fun AppRoot() {
@@ -54,24 +52,17 @@ fun AppRoot() {
         Firebase.auth.addAuthStateListener(listener)
         onDispose { Firebase.auth.removeAuthStateListener(listener) }
     }
-    // The device document's listener and the command channel run only while someone is signed in.
-    LaunchedEffect(signedIn) {
-        if (signedIn) {
-            DeviceRegistry.start(context)
-            WsCommandClient.start(context)
-        } else {
-            DeviceRegistry.stop()
-            WsCommandClient.stop()
-        }
-    }
     val lock by AppLockState.snapshot.collectAsState()
     // Leaving the app locks it again, so the PIN is asked for on return.
     LifecycleEventEffect(Lifecycle.Event.ON_STOP) { AppLockState.lock() }
     val remoteOnly by RemoteModeState.remoteOnly.collectAsState()
     var route by rememberSaveable { mutableStateOf(DASHBOARD) }
+    // Each signed-out spell starts at the screen guard setup.
+    var guardReady by rememberSaveable(signedIn) { mutableStateOf(false) }
     val back = { route = DASHBOARD }
 
     when {
+        !signedIn && !guardReady -> GuardSetupScreen(onReady = { guardReady = true })
         !signedIn -> LoginScreen()
         lock.isLocked && PinManager.getInstance(context).isPinSet() -> PinLockScreen(onNavigateBack = null)
         remoteOnly -> RemoteOnlyScreen()

@@ -219,6 +219,7 @@ class ParentalAppsJobsTest {
     @Test fun appsHidePauseRestoreAllAndUnblockARule() {
         install(WHATSAPP, "WhatsApp")
         deviceDoc().update(mapOf("policies.whatsappBlocked" to true))  // as the website writes it
+        TestSupport.idle()
         compose.open("App Manager")
         // WhatsApp is held by the remote rule: the Managed tab opens on it.
         compose.await("By \"Block WhatsApp\"")

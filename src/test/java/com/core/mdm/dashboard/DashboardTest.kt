@@ -48,7 +48,7 @@ class DashboardTest {
         compose.onNodeWithContentDescription("Reboot").performClick()
         compose.waitUntil(5_000) { DpmExtrasShadow.reboots == 1 }
         compose.onNodeWithContentDescription("Sign out").performClick()
-        compose.waitFor("Sign in")
+        compose.waitFor("Set up CORE MDM")
         assertNull(Firebase.auth.currentUser)
     }
 
@@ -80,7 +80,7 @@ class DashboardTest {
         compose.tap("Remove")
         compose.onNodeWithText("Remove MDM?").assertExists()
         compose.onNodeWithText("REMOVE MDM").performClick()
-        compose.waitFor("Sign in")
+        compose.waitFor("Set up CORE MDM")
         assertFalse(doc.get().result.exists())
         assertFalse(DpmExtrasShadow.dpm.isDeviceOwnerApp(TestSupport.app.packageName))
         assertFalse(DpmExtrasShadow.dpm.isAdminActive(DpmExtrasShadow.admin))

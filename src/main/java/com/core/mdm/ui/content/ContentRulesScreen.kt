@@ -1,6 +1,5 @@
 package com.core.mdm.ui.content
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -23,10 +22,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -39,7 +35,6 @@ import com.core.mdm.content.ContentRules
 import com.core.mdm.content.GuardPolicy
 import com.core.mdm.firebase.RemotePolicies
 import com.core.mdm.policy.AppInventory
-import com.core.mdm.ui.setup.GuardSetupScreen
 import com.core.mdm.ui.theme.AppColors
 import com.core.mdm.ui.theme.GlassShape
 import com.core.mdm.ui.theme.GlassSwitch
@@ -52,21 +47,12 @@ import kotlinx.coroutines.withContext
  * Block parts of apps: one switch per section of each app in [ContentRules], plus the WebView
  * guard and the apps allowed to show web pages while it is on. Every change goes through
  * [RemotePolicies], which enforces it via [GuardPolicy] and writes it back.
- *
- * While the screen guard service is off, [GuardSetupScreen] is shown first; its Next leads here.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ContentRulesScreen(onNavigateBack: () -> Unit) {
     val c = LocalAppColors.current
     val cx = LocalContext.current
-    var ready by remember { mutableStateOf(GuardPolicy.isEnabled(cx)) }
-    if (!ready) {
-        BackHandler(onBack = onNavigateBack)
-        GuardSetupScreen(onReady = { ready = true })
-        return
-    }
-
     val policy by GuardPolicy.state.collectAsState()
     val apps by produceState(initialValue = emptyList<Map<String, Any>>()) {
         value = withContext(Dispatchers.IO) { AppInventory.collect(cx) }
