@@ -36,9 +36,10 @@ object RemotePolicies {
     val policies: StateFlow<Map<String, Any>> = _policies
 
     private val _deviceName = MutableStateFlow("")
+    val deviceName: StateFlow<String> = _deviceName
+
     /** The last snapshot's policies; at the process start, the stored ones. */
     private var lastSnapshot: Map<String, Any> = emptyMap()
-    val deviceName: StateFlow<String> = _deviceName
 
     /** Loads the last-known policies and device name from local storage. */
     fun init(context: Context) {

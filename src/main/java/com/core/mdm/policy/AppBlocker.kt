@@ -223,11 +223,13 @@ object AppBlocker {
         // Déjà adopté : rien à faire.
         if (p.getBoolean(KEY_LEGACY_ADOPTED, false)) return
         // Legacy packages are added to the existing set rather than replacing it. Only those an
-        // earlier version left suspended are adopted: any other would never be suspended by the diff.
+        // earlier version left suspended are adopted: the diff would never suspend any other.
         val existing = p.getStringSet(KEY_SUSPENDED, emptySet()) ?: emptySet()
         val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         val admin = ComponentName(context, MdmDeviceAdmin::class.java)
-        val legacy = LEGACY_SOCIAL_PACKAGES.filter { runCatching { dpm.isPackageSuspended(admin, it) }.getOrDefault(false) }
+        val legacy = LEGACY_SOCIAL_PACKAGES.filter {
+            runCatching { dpm.isPackageSuspended(admin, it) }.getOrDefault(false)
+        }
         p.edit()
             .putStringSet(KEY_SUSPENDED, existing + legacy)
             .putBoolean(KEY_LEGACY_ADOPTED, true)
