@@ -249,6 +249,7 @@ class ParentalAppsJobsTest {
         assertTrue(suspended(WHATSAPP))  // a rule's apps stay until the rule is off
         assertEquals(emptyList<String>(), policy("blockedPackages"))
 
+        compose.await("Unblock")  // the list reloads after the message
         compose.tap("Unblock")
         compose.tap("Yes, unblock it")
         compose.await("Block WhatsApp turned off")
