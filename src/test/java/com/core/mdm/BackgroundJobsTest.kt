@@ -20,11 +20,17 @@ import com.core.mdm.apps.suspended
 import com.core.mdm.apps.usageAccess
 import com.core.mdm.apps.usedToday
 import com.core.mdm.apps.wallClock
+import com.core.mdm.firebase.DeviceRegistry
 import com.core.mdm.firebase.EnrollmentManager
+import com.core.mdm.firebase.RemotePolicies
+import com.core.mdm.policy.PolicyEvents
 import com.core.mdm.policy.ScheduledLockdownManager
 import com.core.mdm.policy.ScreenTimeScheduler
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -108,6 +114,20 @@ class BackgroundJobsTest {
         waitUntil { installer.getLastUninstalledStatusReceiver("a.sideloaded") != null && suspended("a.game") }
         assertFalse(suspended("a.notes"))
         assertTrue(dpm.isApplicationHidden(admin, "a.sideloaded"))
+
+        // Another new process: the stored limits coming back in its first snapshot are no console change.
+        val events = mutableListOf<Unit>()
+        val collector = CoroutineScope(Dispatchers.Unconfined).launch {
+            PolicyEvents.remoteChanges.collect { events += it }
+        }
+        DeviceRegistry.stop()
+        restartApp()
+        TestSupport.idle()
+        collector.cancel()
+        assertEquals(emptyList<Unit>(), events)
+        // A limit set then keeps the others.
+        RemotePolicies.setTimeLimit(app, "a.chat", 5)
+        assertEquals(mapOf("a.game" to 15L, "a.notes" to 15L, "a.chat" to 5L), deviceDoc().get().result.get("policies.appTimeLimits"))
     }
 
     /** J22: started by the system (boot), signed in, no activity: the console's change is enforced. */

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -56,6 +57,7 @@ class ScreenGuardJobTest {
                 }
             },
         )
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("DANGER ZONE").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Screen Guard").performScrollTo().performClick()
         compose.onNodeWithText("Block parts of apps").assertExists()
         toggle("Status")

@@ -63,8 +63,10 @@ object RemotePolicies {
         lastSnapshot = policies
         val local = _policies.value
         val changed = (policies.keys + previous.keys)
-            .filter { policies[it] != previous[it] && policies[it] != local[it] }
-        val merged = local - changed.toSet() + policies.filterKeys { it in changed }
+            .filter { !same(policies[it], previous[it]) && !same(policies[it], local[it]) }
+        // Values the snapshot agrees with are taken too, in Firestore's types.
+        val merged = local - changed.toSet() +
+            policies.filterKeys { it in changed || same(policies[it], local[it]) }
 
         _policies.value = merged
         _deviceName.value = name
@@ -225,6 +227,13 @@ object RemotePolicies {
             .update(fields)
             .addOnFailureListener { Log.w(TAG, "Sync to website failed: ${it.message}") }
     }
+
+    /**
+     * Values compared as JSON text: the stored policies reload maps as JSONObject and small whole
+     * numbers as Int, where Firestore gives Map and Long.
+     */
+    private fun same(a: Any?, b: Any?) = a == b ||
+        (a != null && b != null && JSONObject.wrap(a).toString() == JSONObject.wrap(b).toString())
 
     private fun fromJson(o: JSONObject): Map<String, Any> {
         val out = mutableMapOf<String, Any>()
