@@ -1,11 +1,9 @@
 package com.core.mdm
 
-import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageInfo
-import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,7 +19,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.core.mdm.content.ScreenGuardService
 import com.core.mdm.security.TermsAcceptance
 import com.google.android.signin.GoogleSignInProvider
 import com.google.firebase.auth.ktx.auth
@@ -55,12 +52,6 @@ private fun Compose.await(text: String) = waitUntil(5_000) {
 
 private fun Compose.onDashboard() = await("DANGER ZONE")
 
-/** The screen guard service on, as Robolectric's AccessibilityManager reports it. */
-private fun guardOn() = shadowOf(TestSupport.app.getSystemService(AccessibilityManager::class.java))
-    .setEnabledAccessibilityServiceList(listOf(AccessibilityServiceInfo().apply {
-        componentName = ComponentName(TestSupport.app, ScreenGuardService::class.java)
-    }))
-
 /** Signed out, the screen guard setup comes first; with the guard on, its Next leads to the form. */
 private fun Compose.onLogin() {
     await("Screen guard is on")
@@ -89,7 +80,7 @@ class LoginJobsTest {
             Firebase.auth.createUserWithEmailAndPassword(EMAIL, PASSWORD)
             Firebase.auth.signOut()
             TestSupport.idle()
-            guardOn()
+            TestSupport.guardOn()
         }
     }
 
@@ -199,7 +190,7 @@ class LoginGateTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(AppStateRule(signedIn = true)).around(compose)
 
     @Test fun signedInStartsOnDashboardAndDisconnectSignsOut() {
-        guardOn()
+        TestSupport.guardOn()
         compose.onDashboard()
         compose.onNodeWithText("Sign in").assertDoesNotExist()
         compose.button("Disconnect").performScrollTo().performClick()

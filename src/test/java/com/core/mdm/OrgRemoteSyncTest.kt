@@ -1,7 +1,6 @@
 package com.core.mdm
 
 import android.Manifest
-import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.AppOpsManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
@@ -17,7 +16,6 @@ import android.os.Build
 import android.os.Process
 import android.provider.Settings
 import android.text.format.Formatter
-import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
@@ -38,7 +36,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.core.mdm.content.ScreenGuardService
 import com.core.mdm.firebase.DeviceRegistry
 import com.core.mdm.firebase.EnrollmentManager
 import com.core.mdm.firebase.RemotePolicies
@@ -139,10 +136,7 @@ class OrgRemoteSyncTest {
         compose.onNodeWithText("1 setting is locked", substring = true).assertExists()
 
         // The locked switch (Screen Guard's web page guard) goes through RemotePolicies.set.
-        val am = TestSupport.app.getSystemService(AccessibilityManager::class.java)
-        shadowOf(am).setEnabledAccessibilityServiceList(listOf(AccessibilityServiceInfo().apply {
-            componentName = ComponentName(TestSupport.app, ScreenGuardService::class.java)
-        }))
+        TestSupport.guardOn()
         compose.onNodeWithContentDescription("Back").performClick()
         compose.open("Screen Guard")
         compose.onNode(hasScrollToKeyAction()).performScrollToKey("webview")

@@ -1,12 +1,15 @@
 package com.core.mdm
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Application
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
+import android.view.accessibility.AccessibilityManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.core.mdm.content.ScreenGuardService
 import com.core.mdm.firebase.DeviceRegistry
 import com.core.mdm.org.OrgState
 import com.core.mdm.ws.WsCommandClient
@@ -50,6 +53,12 @@ object TestSupport {
         check(Firebase.auth.createUserWithEmailAndPassword(email, password).isSuccessful)
         idle()
     }
+
+    /** The screen guard service on, as Robolectric's AccessibilityManager reports it. */
+    fun guardOn() = shadowOf(app.getSystemService(AccessibilityManager::class.java))
+        .setEnabledAccessibilityServiceList(listOf(AccessibilityServiceInfo().apply {
+            componentName = ComponentName(app, ScreenGuardService::class.java)
+        }))
 
     /** What the host does when the app is provisioned: MdmDeviceAdmin becomes device owner. */
     fun makeDeviceOwner(context: Context = app) {
