@@ -122,11 +122,11 @@ class BackgroundJobsTest {
         }
         DeviceRegistry.stop()
         restartApp()
+        // A limit set before the first snapshot keeps the stored others.
+        RemotePolicies.setTimeLimit(app, "a.chat", 5)
         TestSupport.idle()
         collector.cancel()
         assertEquals(emptyList<Unit>(), events)
-        // A limit set then keeps the others.
-        RemotePolicies.setTimeLimit(app, "a.chat", 5)
         assertEquals(mapOf("a.game" to 15L, "a.notes" to 15L, "a.chat" to 5L), deviceDoc().get().result.get("policies.appTimeLimits"))
     }
 
@@ -154,6 +154,7 @@ class BackgroundJobsTest {
         alarms.fireAlarm(alarms.scheduledAlarms.single { action(it) == ScheduledLockdownManager.ACTION_LOCK })
         TestSupport.idle()
         assertTrue(app.getSystemService(KeyguardManager::class.java)!!.isDeviceLocked)
+        assertTrue(ScheduledLockdownManager.ACTION_LOCK in actions())  // again the next day
         ScheduledLockdownManager.cancel(app)
         assertTrue(alarms.scheduledAlarms.isEmpty())
 

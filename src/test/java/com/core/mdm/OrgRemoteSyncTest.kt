@@ -235,6 +235,18 @@ class OrgRemoteSyncTest {
         assertFalse(dpm.isApplicationHidden(admin, "com.example.game"))
     }
 
+    /** J22: the phone's own rename comes back from the document and is kept for the next start. */
+    @Test fun renameOutlivesARestart() {
+        compose.await("Save name")
+        compose.nearest(hasSetTextAction(), "Device name shown on the website").performTextReplacement("Kid's phone")
+        compose.console { compose.onNodeWithText("Save name").performScrollTo().performClick() }
+        DeviceRegistry.stop()
+        RemotePolicies.init(TestSupport.app)  // a new process: the stored name, then the listener
+        DeviceRegistry.start(TestSupport.app)
+        TestSupport.idle()
+        assertEquals("Kid's phone", thisDevice().read("name"))
+    }
+
     /** Remote-only mode from the console replaces the app with the managed screen until lifted. */
     @Test fun consoleRemoteOnlyShowsTheManagedScreenUntilLifted() {
         compose.console { thisDevice().update("policies.remoteOnly", true) }

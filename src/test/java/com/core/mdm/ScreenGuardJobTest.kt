@@ -78,10 +78,11 @@ class ScreenGuardJobTest {
         val web = AccessibilityNodeInfo.obtain().also { root ->
             shadowOf(root).addChild(AccessibilityNodeInfo.obtain().apply { className = "android.webkit.WebView" })
         }
-        fun backOn(pkg: String, activity: String, root: AccessibilityNodeInfo = AccessibilityNodeInfo.obtain()): Boolean {
+        fun backOn(pkg: String, activity: String, root: AccessibilityNodeInfo = AccessibilityNodeInfo.obtain(),
+                   type: Int = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED): Boolean {
             shadowOf(service).setRootInActiveWindow(root)
             val before = shadowOf(service).globalActionsPerformed.size
-            service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+            service.onAccessibilityEvent(AccessibilityEvent(type).apply {
                 packageName = pkg; className = activity
             })
             return shadowOf(service).globalActionsPerformed.drop(before) == listOf(AccessibilityService.GLOBAL_ACTION_BACK)
@@ -90,5 +91,9 @@ class ScreenGuardJobTest {
         assertFalse(backOn("com.instagram.android", "com.instagram.mainactivity.MainActivity"))
         assertTrue(backOn("com.example.shop", "com.example.shop.Main", web))
         assertFalse(backOn("com.example.news", "com.example.news.Main", web))
+        // The status bar's content change while News (with its web page) is in front: News is checked.
+        web.packageName = "com.example.news"
+        assertFalse(backOn("com.android.systemui", "android.widget.FrameLayout", web,
+            AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED))
     }
 }

@@ -63,7 +63,9 @@ class ScreenGuardService : AccessibilityService() {
         // Can be null while windows are switching; the event is then dropped.
         val root = rootInActiveWindow ?: return
         try {
-            val reason = findBlockReason(pkg, root, event, policy)
+            // The app in the active window is checked, not the event's package: a background
+            // package such as the status bar sends content changes too.
+            val reason = findBlockReason(root.packageName?.toString() ?: pkg, root, event, policy)
             // Clearing lastBlocked on an allowed screen lets re-entry into the same section press
             // Back at once, even inside the cooldown.
             if (reason != null) block(reason) else lastBlocked = null

@@ -57,9 +57,11 @@ object RemotePolicies {
         // and from the local value: the phone's own writes come back one snapshot at a time, each
         // still lacking the keys written after it, and are not console changes. Each changed or
         // removed key is taken into the local map and enforced through its module, and the
-        // dashboard is told. A snapshot like the previous one, with the same name, returns early.
+        // dashboard is told. A snapshot like the previous one, with the stored name, returns early;
+        // a local rename coming back is stored.
         val previous = lastSnapshot
-        if (policies == previous && name == _deviceName.value) return
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        if (policies == previous && name == prefs.getString("name", "")) return
         lastSnapshot = policies
         val local = _policies.value
         val changed = (policies.keys + previous.keys)
@@ -70,7 +72,7 @@ object RemotePolicies {
 
         _policies.value = merged
         _deviceName.value = name
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        prefs.edit()
             .putString("policies", JSONObject(merged as Map<*, *>).toString())
             .putString("name", name)
             .apply()
@@ -229,8 +231,8 @@ object RemotePolicies {
     }
 
     /**
-     * Values compared as JSON text: the stored policies reload maps as JSONObject and small whole
-     * numbers as Int, where Firestore gives Map and Long.
+     * Values compared as JSON text: the stored policies reload small whole numbers as Int, where
+     * Firestore gives Long.
      */
     private fun same(a: Any?, b: Any?) = a == b ||
         (a != null && b != null && JSONObject.wrap(a).toString() == JSONObject.wrap(b).toString())
@@ -238,10 +240,11 @@ object RemotePolicies {
     private fun fromJson(o: JSONObject): Map<String, Any> {
         val out = mutableMapOf<String, Any>()
         for (k in o.keys()) {
-            // Only top-level arrays become Lists; other values are stored as JSONObject returns
-            // them.
+            // Top-level arrays become Lists and objects Maps; other values are stored as
+            // JSONObject returns them.
             when (val v = o.get(k)) {
                 is JSONArray -> out[k] = List(v.length()) { v.get(it) }
+                is JSONObject -> out[k] = fromJson(v)
                 else -> out[k] = v
             }
         }

@@ -53,17 +53,23 @@ class SilentInstaller(private val context: Context) {
 
             val sessionId = installer.createSession(params)
             installer.openSession(sessionId).use { session ->
-                // Write the APK bytes into the session
-                FileInputStream(apkFile).use { fis ->
-                    session.openWrite(apkFile.name, 0, apkFile.length()).use { fos ->
-                        fis.copyTo(fos)
-                        // Flush the written bytes to storage before commit so the installer never
-                        // reads a partial APK.
-                        session.fsync(fos)
+                try {
+                    // Write the APK bytes into the session
+                    FileInputStream(apkFile).use { fis ->
+                        session.openWrite(apkFile.name, 0, apkFile.length()).use { fos ->
+                            fis.copyTo(fos)
+                            // Flush the written bytes to storage before commit so the installer never
+                            // reads a partial APK.
+                            session.fsync(fos)
+                        }
                     }
+                    // Commit triggers the install
+                    session.commit(buildPendingIntent(sessionId, label, "com.core.mdm.INSTALL_COMPLETE"))
+                } catch (e: Exception) {
+                    // A failed copy or commit abandons the session, so none is left behind.
+                    session.abandon()
+                    throw e
                 }
-                // Commit triggers the install
-                session.commit(buildPendingIntent(sessionId, label, "com.core.mdm.INSTALL_COMPLETE"))
             }
             // Commit is asynchronous, so reaching here means only that the session was submitted;
             // the outcome arrives at InstallerReceiver.

@@ -48,8 +48,10 @@ object ScheduledLockdownManager {
             if (before(Calendar.getInstance())) add(Calendar.DAY_OF_YEAR, 1)
         }
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager.setExactAndAllowWhileIdle(
-            AlarmManager.RTC_WAKEUP, cal.timeInMillis, buildIntent(context, action, reqCode)
+        // Repeats every day; on API 19 and later repeating alarms are inexact.
+        alarmManager.setRepeating(
+            AlarmManager.RTC_WAKEUP, cal.timeInMillis, AlarmManager.INTERVAL_DAY,
+            buildIntent(context, action, reqCode)
         )
     }
 

@@ -111,7 +111,7 @@ object GitHubReleases {
                     url = URL(url, conn.getHeaderField("Location"))
                     conn.disconnect()
                 }
-                else -> throw IOException("HTTP ${conn.responseCode} from ${url.host}")
+                else -> throw IOException("HTTP $code from ${url.host}").also { conn.disconnect() }
             }
         }
         throw IOException("Too many redirects")

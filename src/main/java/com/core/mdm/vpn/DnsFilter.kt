@@ -39,9 +39,12 @@ class DnsFilter private constructor(context: Context) {
     @Volatile
     private var matcher: DomainMatcher? = null
 
-    /** Clears the cached matcher whenever filter settings change. */
+    /**
+     * Clears the cached matcher whenever filter settings change; under the build's lock, so a
+     * matcher built from the old settings is not published after the clear.
+     */
     private val settingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
-        matcher = null
+        synchronized(this@DnsFilter) { matcher = null }
     }
 
     init {

@@ -179,7 +179,9 @@ class DnsTunnel(
         // The initial 0 always passes, since elapsedRealtime is never negative.
         if (now >= upstreamDownUntil) {
             val name = upstream()
-            val reply = ask(query, budget, InetAddress.getByName(name), network = null)
+            // A name that can't be resolved counts as no answer, so the fallback below runs.
+            val reply = runCatching { InetAddress.getByName(name) }.getOrNull()
+                ?.let { ask(query, budget, it, network = null) }
             if (reply != null) return reply
             // Skip the log if a concurrent lookup already marked it down.
             if (upstreamDownUntil <= now) {

@@ -101,7 +101,8 @@ object WsCommandClient {
             .url(endpoint.trimEnd('/'))
             .build()
 
-        http.newWebSocket(request, object : WebSocketListener() {
+        // Held from the start of the handshake, so a stop() before it completes closes it too.
+        ws = http.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 ws = webSocket
                 backoffMs = RECONNECT_MIN_MS

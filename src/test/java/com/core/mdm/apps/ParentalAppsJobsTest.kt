@@ -240,6 +240,14 @@ class ParentalAppsJobsTest {
         compose.await("Notes paused")
         assertTrue(suspended(NOTES))
         assertEquals(listOf(NOTES), policy("blockedPackages"))
+        compose.tap("Managed (2)")
+        compose.tap("Unpause")  // the row's own button, for an app no rule holds
+        compose.await("Notes restored")
+        assertFalse(suspended(NOTES))
+        compose.tap("All apps")
+        compose.tap("Notes")
+        compose.tap("Pause")
+        compose.await("Notes paused")
 
         compose.tap("Managed (2)")
         compose.tap("Show all")

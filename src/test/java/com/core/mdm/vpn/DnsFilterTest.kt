@@ -1,6 +1,8 @@
 package com.core.mdm.vpn
 
 import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.LinkProperties
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import android.system.Os
@@ -94,6 +96,11 @@ class DnsFilterTest {
         assertEquals(0x83, lookup("www.facebook.com")[3].toInt() and 0xFF) // NXDOMAIN
         for (name in listOf("example.org", "m.facebook.com")) lookup(name).let { assertArrayEquals(replies[name], it) }
         assertEquals(setOf("example.org", "m.facebook.com"), replies.keys)
+        // A resolver name that can't be resolved: the network's own DNS answers instead.
+        repo.upstreamDns = "dns.invalid"
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { setDnsServers(listOf(loopback)) })
+        lookup("example.net").let { assertArrayEquals(replies["example.net"], it) }
         // No answer from any resolver: SERVFAIL, never a made-up NXDOMAIN.
         assertEquals(0x82, lookup("silent.example")[3].toInt() and 0xFF)
 

@@ -165,9 +165,10 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = {
                     focus.clearFocus()
-                    if (accepted) {
-                        // The keyboard Done action submits only when the terms are ticked. Like
-                        // the button, it records acceptance before the request goes out.
+                    if (accepted && !ui.isLoading) {
+                        // The keyboard Done action submits only when the terms are ticked and no
+                        // request is under way. Like the button, it records acceptance before the
+                        // request goes out.
                         TermsAcceptance.record(ctx)
                         if (signUp) model.signUp(email, password) else model.signIn(email, password)
                     }
@@ -469,7 +470,7 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
                 }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = { showReset = false }) {
+                androidx.compose.material3.TextButton(onClick = { showReset = false; model.clearResetSent() }) {
                     // After a reset has been sent, the same close action is labelled as the next
                     // step.
                     Text(
