@@ -7,6 +7,7 @@ class ContentTypeAt<T>(
 ) : (Int) -> Any? {
     /**
      * The index must be in 0 until items.size; null types are passed through.
+     * An out-of-range index throws before contentType is ever called.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,6 +7,7 @@ class ItemKeyAt<T>(
 ) : (Int) -> Any {
     /**
      * The index must be in 0 until items.size, or the lookup throws.
+     * Throws IndexOutOfBoundsException when index is outside the items list.
      */
     override fun invoke(index: Int): Any = key(items[index])
 }
