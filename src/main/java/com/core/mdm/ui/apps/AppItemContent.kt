@@ -15,7 +15,7 @@ internal class AppItemContent(
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int
     ) {
         // Rows are read by index, so items must be the list whose size the lazy list uses.

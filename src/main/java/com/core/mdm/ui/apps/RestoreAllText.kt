@@ -14,7 +14,7 @@ internal class RestoreAllText(
      */
     @Composable
     operator fun invoke(
-        `$this$OutlinedButton`: RowScope
+        rowScope: RowScope
     ) {
         val colors = this.colors
         Text(

@@ -29,14 +29,14 @@ internal class TimeLimitItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        item: LazyItemScope,
         index: Int
     ) {
-        val it = items[index]
+        val app = items[index]
         // Each item must hold a String under "pkg", or this cast throws. A missing or non-string
         // label shows as blank instead.
-        val pkg = it["pkg"] as String
-        val label = it["label"] as? String ?: ""
+        val pkg = app["pkg"] as String
+        val label = app["label"] as? String ?: ""
         // Opens the limit editor for this app
         val onClick = remember(pkg, label) { { editing.value = pkg to label } }
         Row(
