@@ -12,9 +12,6 @@ internal class AppsSnackbarHostLambda(
 ) {
     @Composable
     operator fun invoke() {
-        val snackbarHostState = this.snackbarHostState
-        val colors = this.colors
-        
         // The host state decides which snackbar is showing, and each one is drawn with the colours
         // read here.
         SnackbarHost(hostState = snackbarHostState,

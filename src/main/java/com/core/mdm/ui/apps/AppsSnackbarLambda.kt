@@ -19,8 +19,6 @@ internal class AppsSnackbarLambda(
     operator fun invoke(
         data: SnackbarData
     ) {
-        val colors = this.colors
-        
         Snackbar(snackbarData = data,
             modifier = Modifier.padding(12.dp),
             containerColor = colors.panel,

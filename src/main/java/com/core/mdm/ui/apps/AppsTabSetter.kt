@@ -9,7 +9,6 @@ internal class AppsTabSetter(
     override operator fun invoke(
         tab: AppsTab
     ) {
-        val viewModel = this.viewModel
         viewModel.setTab(tab)
     }
 }

@@ -12,9 +12,6 @@ internal class ClearSearchButton(
 ) {
     @Composable
     operator fun invoke() {
-        val state = this.state
-        val viewModel = this.viewModel
-        val colors = this.colors
         // Shown only while a query exists; clicking sets the query to empty, which hides the
         // button again.
         if (state.value.searchQuery.isNotEmpty()) {

@@ -11,7 +11,6 @@ internal class ClearSearchIcon(
 ) {
     @Composable
     operator fun invoke() {
-        val colors = this.colors
         // This icon has a description because it is the only content of the clear button.
         Icon(
             imageVector = Icons.Filled.Clear,

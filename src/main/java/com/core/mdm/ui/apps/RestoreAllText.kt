@@ -16,7 +16,6 @@ internal class RestoreAllText(
     operator fun invoke(
         rowScope: RowScope
     ) {
-        val colors = this.colors
         Text(
             text = "Restore all",
             color = colors.textPrimary,

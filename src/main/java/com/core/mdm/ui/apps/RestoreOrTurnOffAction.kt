@@ -10,10 +10,6 @@ internal class RestoreOrTurnOffAction(
     var ruleToTurnOff: MutableState<BlockRule?>
 ) : Function0<Unit> {
     override operator fun invoke() {
-        val rule = this.rule
-        val viewModel = this.viewModel
-        val app = this.app
-        val ruleToTurnOff = this.ruleToTurnOff
         // When a rule exists it is put in ruleToTurnOff; without one the app is restored at once.
         if (rule != null) ruleToTurnOff.value = rule else viewModel.restore(app)
     }

@@ -11,7 +11,6 @@ internal class SearchLeadingIcon(
 ) {
     @Composable
     operator fun invoke() {
-        val colors = this.colors
         // A null contentDescription marks this icon as decorative, so accessibility services skip
         // it.
         Icon(

@@ -13,7 +13,6 @@ internal class SearchPlaceholderText(
 ) {
     @Composable
     operator fun invoke() {
-        val colors = this.colors
         Text(
             text = "Search apps",
             color = colors.textSecondary,

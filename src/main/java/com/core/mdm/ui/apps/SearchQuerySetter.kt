@@ -9,7 +9,6 @@ internal class SearchQuerySetter(
     override operator fun invoke(
         query: String
     ) {
-        val viewModel = this.viewModel
         viewModel.setSearchQuery(query)
     }
 }

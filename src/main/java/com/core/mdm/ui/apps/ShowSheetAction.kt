@@ -8,8 +8,6 @@ internal class ShowSheetAction(
     var sheetApp: MutableState<AppStatus?>
 ) : Function0<Unit> {
     override operator fun invoke() {
-        val app = this.app
-        val sheetApp = this.sheetApp
         // A non-null sheetApp picks this app for the sheet.
         sheetApp.value = app
     }
