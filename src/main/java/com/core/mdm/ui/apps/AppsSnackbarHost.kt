@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.core.mdm.ui.theme.AppColors
 
 /** SnackbarHost whose snackbars use the app's colours. */
-internal class AppsSnackbarHostLambda(
+internal class AppsSnackbarHost(
     var snackbarHostState: SnackbarHostState,
     var colors: AppColors
 ) {
@@ -16,7 +16,7 @@ internal class AppsSnackbarHostLambda(
         // read here.
         SnackbarHost(hostState = snackbarHostState,
             snackbar = { data ->
-                AppsSnackbarLambda(colors = colors).invoke(
+                AppsSnackbar(colors = colors).invoke(
                     data = data
                 )
             })

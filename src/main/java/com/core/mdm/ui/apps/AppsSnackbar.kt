@@ -12,7 +12,7 @@ import com.core.mdm.ui.theme.AppColors
  * Draws one snackbar with 12 dp padding, the panel colour as background and primary text colour
  * for its content.
  */
-internal class AppsSnackbarLambda(
+internal class AppsSnackbar(
     var colors: AppColors
 ) {
     @Composable
