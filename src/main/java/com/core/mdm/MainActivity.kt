@@ -12,6 +12,6 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        setContent(content = ComposableSingletonsMainActivity.lambda2)
+        setContent(content = ComposableSingletonsMainActivity.themedAppRoot)
     }
 }

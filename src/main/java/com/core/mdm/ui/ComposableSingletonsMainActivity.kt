@@ -8,17 +8,17 @@ import com.core.mdm.ui.theme.CoreMdmTheme
 // Shared composable content for the main activity: the app root wrapped in the theme chosen in ThemePrefs.
 internal object ComposableSingletonsMainActivity {
     /**
-     * Kept as one value so lambda2 hands the same content to the theme.
+     * Kept as one value so themedAppRoot hands the same content to the theme.
      */
-    val lambda1: @Composable () -> Unit = {
+    val appRoot: @Composable () -> Unit = {
         AppRoot()
     }
 
     /**
      * Collecting as state re-runs this block, and re-themes the root, whenever themeMode changes.
      */
-    val lambda2: @Composable () -> Unit = {
+    val themedAppRoot: @Composable () -> Unit = {
         val themeMode = ThemePrefs.themeMode.collectAsState()
-        CoreMdmTheme(themeMode.value, lambda1)
+        CoreMdmTheme(themeMode.value, appRoot)
     }
 }
