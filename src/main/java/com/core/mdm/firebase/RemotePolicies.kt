@@ -73,7 +73,7 @@ object RemotePolicies {
         _policies.value = merged
         _deviceName.value = name
         prefs.edit()
-            .putString("policies", JSONObject(merged as Map<*, *>).toString())
+            .putString("policies", JSONObject(merged).toString())
             .putString("name", name)
             .apply()
         changed.forEach { applyLocally(context, merged, it) }
@@ -104,11 +104,11 @@ object RemotePolicies {
     }
 
     fun setAppBlocked(context: Context, pkg: String, blocked: Boolean) {
-        val blocked2 = (_policies.value["blockedPackages"] as? List<*>)
+        val current = (_policies.value["blockedPackages"] as? List<*>)
             ?.filterIsInstance<String>() ?: emptyList()
         // distinct() keeps the local list matching arrayUnion, which adds an element only if it is
         // absent; blocking an already blocked package leaves the list unchanged.
-        val next = if (blocked) (blocked2 + pkg).distinct() else blocked2 - pkg
+        val next = if (blocked) (current + pkg).distinct() else current - pkg
         applyLocally(context, _policies.value + ("blockedPackages" to next), "blockedPackages")
         write(
             context, mapOf(
