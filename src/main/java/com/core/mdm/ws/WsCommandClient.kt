@@ -92,7 +92,7 @@ object WsCommandClient {
         }.getOrNull()
         if (idToken == null) {
             // Not signed in yet or no token available — retry shortly.
-            scheduleConnect(delayMs = 2_000L)
+            scheduleConnect(delayMs = RECONNECT_MIN_MS)
             return
         }
 
