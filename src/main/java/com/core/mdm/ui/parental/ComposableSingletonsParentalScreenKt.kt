@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.core.mdm.ui.theme.LocalAppColors
 
 // Screen title: family icon followed by the "Parental Controls" heading
-internal val lambda1: @Composable () -> Unit = {
+internal val titleRow: @Composable () -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // contentDescription is null because the icon is decorative. The adjacent "Parental
         // Controls" text already gives accessibility services the title, so they skip the icon.
@@ -48,7 +48,7 @@ internal val lambda1: @Composable () -> Unit = {
 }
 
 // Navigation back icon
-internal val lambda2: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
     Icon(
         Icons.Filled.ArrowBack,
         contentDescription = "Back",
@@ -57,7 +57,7 @@ internal val lambda2: @Composable () -> Unit = {
 }
 
 // Themed snackbar
-internal val lambda3: @Composable (SnackbarData) -> Unit = { data ->
+internal val parentalSnackbar: @Composable (SnackbarData) -> Unit = { data ->
     Snackbar(
         data,
         modifier = Modifier.padding(12.dp),
@@ -67,7 +67,7 @@ internal val lambda3: @Composable (SnackbarData) -> Unit = { data ->
 }
 
 // Label of the "Set" button
-internal val lambda4: @Composable RowScope.() -> Unit = {
+internal val setButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         "Set",
         color = Color.Black,

@@ -80,12 +80,12 @@ fun ParentalScreen(
         modifier = Modifier.siteBackground(),
         topBar = {
             TopAppBar(
-                title = lambda1,
-                navigationIcon = { IconButton(onClick = onNavigateBack, content = lambda2) },
+                title = titleRow,
+                navigationIcon = { IconButton(onClick = onNavigateBack, content = backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = c.navyLight),
             )
         },
-        snackbarHost = { SnackbarHost(snackbarHost, snackbar = lambda3) },
+        snackbarHost = { SnackbarHost(snackbarHost, snackbar = parentalSnackbar) },
         containerColor = Color.Transparent,
         contentWindowInsets = WindowInsets.safeDrawing,
     ) { padding ->
@@ -150,7 +150,7 @@ fun ParentalScreen(
                         pickingStart = null
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = c.cyan),
-                    content = lambda4,
+                    content = setButtonLabel,
                 )
             },
             dismissButton = {
