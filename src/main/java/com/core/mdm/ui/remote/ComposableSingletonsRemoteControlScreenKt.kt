@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsRemoteControlScreenKt {
     @JvmField
-    internal var lambda1: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal var bottomSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
         Spacer(Modifier.height(16.dp))
     }
 
@@ -32,7 +32,7 @@ internal object ComposableSingletonsRemoteControlScreenKt {
      * already names the action.
      */
     @JvmField
-    internal var lambda2: @Composable RowScope.() -> Unit = @Composable {
+    internal var stopAlarmLabel: @Composable RowScope.() -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.NotificationsOff,
             contentDescription = null,
@@ -47,11 +47,11 @@ internal object ComposableSingletonsRemoteControlScreenKt {
     }
 
     /**
-     * Uses the same 16 dp icon, 8 dp gap and 13 sp SemiBold text as lambda2, so the two alarm
+     * Uses the same 16 dp icon, 8 dp gap and 13 sp SemiBold text as stopAlarmLabel, so the two alarm
      * labels look alike.
      */
     @JvmField
-    internal var lambda3: @Composable RowScope.() -> Unit = @Composable {
+    internal var soundAlarmLabel: @Composable RowScope.() -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.NotificationsActive,
             contentDescription = null,

@@ -77,13 +77,13 @@ fun RemoteControlScreen(onNavigateBack: () -> Unit, model: RemoteControlViewMode
                             onClick = { if (d.alarmOn) model.stopAlarm(d.id) else model.soundAlarm(d.id) },
                             colors = ButtonDefaults.buttonColors(containerColor = if (d.alarmOn) c.textSecondary else c.red),
                             modifier = Modifier.fillMaxWidth(),
-                            content = if (d.alarmOn) ComposableSingletonsRemoteControlScreenKt.lambda2
-                            else ComposableSingletonsRemoteControlScreenKt.lambda3,
+                            content = if (d.alarmOn) ComposableSingletonsRemoteControlScreenKt.stopAlarmLabel
+                            else ComposableSingletonsRemoteControlScreenKt.soundAlarmLabel,
                         )
                     }
                 }
             }
-            item(content = ComposableSingletonsRemoteControlScreenKt.lambda1)
+            item(content = ComposableSingletonsRemoteControlScreenKt.bottomSpacer)
         }
     }
 }
