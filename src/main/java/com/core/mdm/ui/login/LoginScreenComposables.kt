@@ -11,21 +11,21 @@ import androidx.compose.ui.unit.sp
  * Composable slots for the login screen, built once and shared across recompositions.
  */
 object LoginScreenComposables {
-    internal val lambda1: @Composable () -> Unit = { Text("Email") }
+    internal val emailLabel: @Composable () -> Unit = { Text("Email") }
 
-    internal val lambda2: @Composable () -> Unit = { Text("Password") }
+    internal val passwordLabel: @Composable () -> Unit = { Text("Password") }
 
     /**
      * The RowScope receiver lets these fill row-based slots such as Button content.
      */
-    internal val lambda3: @Composable RowScope.() -> Unit =
+    internal val googleButtonLabel: @Composable RowScope.() -> Unit =
         { Text("Continue with Google", fontSize = 15.sp, fontWeight = FontWeight.Medium) }
 
-    internal val lambda4: @Composable RowScope.() -> Unit =
+    internal val doneLabel: @Composable RowScope.() -> Unit =
         { Text("Done", color = Color.Black, fontWeight = FontWeight.Bold) }
 
-    internal val lambda5: @Composable RowScope.() -> Unit =
+    internal val sendLinkLabel: @Composable RowScope.() -> Unit =
         { Text("Send Link", color = Color.Black, fontWeight = FontWeight.Bold) }
 
-    internal val lambda6: @Composable () -> Unit = { Text("Email") }
+    internal val resetEmailLabel: @Composable () -> Unit = { Text("Email") }
 }
