@@ -91,7 +91,7 @@ fun PinLockScreen(
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = c.navyLight),
             )
         },
-        snackbarHost = { SnackbarHost(snackbarHost) { PinLockScreenSnackbarHost(it) } },
+        snackbarHost = { SnackbarHost(snackbarHost) { PinLockScreenSnackbar(it) } },
         containerColor = Color.Transparent,
         contentWindowInsets = WindowInsets.safeDrawing,
     ) { padding ->
@@ -130,14 +130,14 @@ fun PinLockScreen(
             AnimatedVisibility(visible = ui.errorMessage != null) { ErrorMessageText(state) }
             Keypad(viewModel.onDigitCallback(), viewModel.onBackspaceCallback())
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                if (ui.removing) TextButton(onClick = { viewModel.start(manage = true) }) { ResumeContentCurrentPinCancel() }
+                if (ui.removing) TextButton(onClick = { viewModel.start(manage = true) }) { CancelLabel() }
                 GradientButton(
                     onClick = viewModel::submit,
                     enabled = ui.entered.length >= PinLockViewModel.MIN_LENGTH,
                 ) {
                     when (ui.stage) {
                         Stage.UNLOCK -> Text("Unlock")
-                        Stage.CURRENT -> ResumeContentCurrentPinLabel()
+                        Stage.CURRENT -> CurrentPinButtonLabel()
                         Stage.NEW -> Text("Next")
                         Stage.CONFIRM -> Text(if (ui.isPinSet) "Change PIN" else "Set PIN")
                     }
@@ -155,8 +155,8 @@ fun PinLockScreen(
             icon = { RemovePinDialogIcon() },
             title = { RemovePinDialogTitle() },
             text = { RemovePinDialogText() },
-            confirmButton = { TextButton(onClick = viewModel.confirmRemovePinCallback()) { RemovePinDialogConfirmButton() } },
-            dismissButton = { TextButton(onClick = viewModel.dismissRemoveDialogCallback()) { ResumeContentCurrentPinCancel() } },
+            confirmButton = { TextButton(onClick = viewModel.confirmRemovePinCallback()) { RemovePinDialogConfirmLabel() } },
+            dismissButton = { TextButton(onClick = viewModel.dismissRemoveDialogCallback()) { CancelLabel() } },
             containerColor = c.panel,
         )
     }

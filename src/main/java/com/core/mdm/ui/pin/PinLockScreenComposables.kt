@@ -18,12 +18,12 @@ import androidx.compose.ui.unit.sp
 import com.core.mdm.ui.theme.LocalAppColors
 
 @Composable
-internal fun RowScope.ResumeContentCurrentPinLabel() {
+internal fun RowScope.CurrentPinButtonLabel() {
     Text("Enter PIN to Confirm")
 }
 
 @Composable
-internal fun RowScope.ResumeContentCurrentPinCancel() {
+internal fun RowScope.CancelLabel() {
     Text("Cancel", color = LocalAppColors.current.textSecondary)
 }
 
@@ -64,7 +64,7 @@ internal fun RemovePinDialogText() {
  * app's own palette.
  */
 @Composable
-internal fun PinLockScreenSnackbarHost(data: SnackbarData) {
+internal fun PinLockScreenSnackbar(data: SnackbarData) {
     Snackbar(
         data,
         modifier = Modifier.padding(12.dp),
@@ -78,7 +78,7 @@ internal fun PinLockScreenSnackbarHost(data: SnackbarData) {
  * content lambda. The same applies to the other RowScope labels here.
  */
 @Composable
-internal fun RowScope.RemovePinDialogConfirmButton() {
+internal fun RowScope.RemovePinDialogConfirmLabel() {
     Text(
         "Remove PIN Lock",
         color = LocalAppColors.current.red.copy(alpha = 0.8f),
