@@ -88,7 +88,7 @@ fun FilterScreen(
     val toggleFilter = remember(model) { ToggleFilterAction(model) }
     val toggleDummyBrowser = remember(model) { ToggleDummyBrowserAction(model) }
     val setUseDefault = remember(model) { SetUseDefaultBlocklistAction(model) }
-    val importContent = remember(model, stateHolder) { PolicyCardContent(model, stateHolder) }
+    val importContent = remember(model, stateHolder) { ImportBlocklistContent(model, stateHolder) }
 
     Scaffold(
         modifier = Modifier.siteBackground(),

@@ -34,7 +34,7 @@ import com.core.mdm.ui.theme.LocalAppColors
 /**
  * Content reads state.value during composition, so a change in that state recomposes the card.
  */
-internal class PolicyCardContent(
+internal class ImportBlocklistContent(
     private val model: FilterViewModel,
     private val state: State<FilterUiState>,
 ) {

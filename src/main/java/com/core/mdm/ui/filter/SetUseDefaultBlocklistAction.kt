@@ -5,7 +5,7 @@ internal class SetUseDefaultBlocklistAction(private val viewModel: FilterViewMod
     /**
      * Forwards the Boolean as given, with no toggling or checks here.
      */
-    override fun invoke(p1: Boolean) {
-        viewModel.setUseDefaultBlocklist(p1)
+    override fun invoke(useDefault: Boolean) {
+        viewModel.setUseDefaultBlocklist(useDefault)
     }
 }
