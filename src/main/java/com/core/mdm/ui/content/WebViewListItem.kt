@@ -31,22 +31,21 @@ internal class WebViewListItem(
 ) {
     @Composable
     fun LazyItemScope.invoke(index: Int) {
-        val it = items[index]
+        val app = items[index]
             // A missing or non-String "pkg" entry throws here, while a missing label falls back to
             // empty text.
-            val pkg    = it["pkg"] as String
-            val label  = (it["label"] as? String) ?: ""
+            val pkg    = app["pkg"] as String
+            val label  = (app["label"] as? String) ?: ""
             // The switch state comes only from allowed; toggling just reports through onToggle and
             // changes nothing here.
             val checked = pkg in allowed
             // Clip and border share one shape so the outline follows the clipped corners.
-            val rowShape = GlassShape
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clip(rowShape)
+                    .clip(GlassShape)
                     .background(c.card)
-                    .border(1.dp, c.cardBorder, rowShape)
+                    .border(1.dp, c.cardBorder, GlassShape)
                     .padding(horizontal = 14.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
