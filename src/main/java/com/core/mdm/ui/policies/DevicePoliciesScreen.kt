@@ -64,7 +64,7 @@ import com.core.mdm.ui.dashboard.mdmTextFieldColors
 import com.core.mdm.ui.theme.LocalAppColors
 import com.core.mdm.ui.theme.siteBackground
 
-private typealias Singletons = `ComposableSingletons$PoliciesScreenKt`
+private typealias Singletons = ComposableSingletonsPoliciesScreenKt
 
 /**
  * Device policies: app installation, the anti-bypass switches, full lockdown and private DNS.
@@ -93,12 +93,12 @@ fun PoliciesScreen(
         modifier = Modifier.siteBackground(),
         topBar = {
             TopAppBar(
-                title = Singletons.lambda_1,
-                navigationIcon = { IconButton(onClick = onNavigateBack, content = Singletons.lambda_2) },
+                title = Singletons.titleContent,
+                navigationIcon = { IconButton(onClick = onNavigateBack, content = Singletons.backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
             )
         },
-        snackbarHost = { SnackbarHost(snackbarHost, snackbar = Singletons.lambda_3) },
+        snackbarHost = { SnackbarHost(snackbarHost, snackbar = Singletons.snackbar) },
         containerColor = Color.Transparent,
         contentWindowInsets = WindowInsets.safeDrawing,
     ) { padding ->
@@ -130,7 +130,7 @@ fun PoliciesScreen(
                 modifier = Modifier.fillMaxWidth().height(50.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = c.red.copy(alpha = 0.85f), contentColor = Color.White),
-                content = Singletons.lambda_4,
+                content = Singletons.lockdownButtonContent,
             )
             Spacer(Modifier.height(16.dp))
         }
@@ -139,9 +139,9 @@ fun PoliciesScreen(
     if (showLockdownDialog) {
         AlertDialog(
             onDismissRequest = { showLockdownDialog = false },
-            icon = Singletons.lambda_8,
-            title = Singletons.lambda_9,
-            text = Singletons.lambda_10,
+            icon = Singletons.lockdownDialogIcon,
+            title = Singletons.lockdownDialogTitle,
+            text = Singletons.lockdownDialogText,
             confirmButton = {
                 Button(
                     onClick = {
@@ -149,10 +149,10 @@ fun PoliciesScreen(
                         viewModel.applyFullLockdown()
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = c.yellow),
-                    content = Singletons.lambda_6,
+                    content = Singletons.applyLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { showLockdownDialog = false }, content = Singletons.lambda_7) },
+            dismissButton = { TextButton(onClick = { showLockdownDialog = false }, content = Singletons.cancelLabel) },
             containerColor = c.panel,
         )
     }
@@ -215,7 +215,7 @@ private fun DnsCardContent(viewModel: DashboardViewModel, state: State<Dashboard
                 enabled = host.isNotBlank(),
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = c.cyanDim, contentColor = c.cyan),
-                content = Singletons.lambda_11,
+                content = Singletons.setDnsLabel,
             )
             Spacer(Modifier.weight(1f))
             Text(

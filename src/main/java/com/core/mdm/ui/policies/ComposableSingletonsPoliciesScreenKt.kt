@@ -30,8 +30,8 @@ import com.core.mdm.ui.theme.LocalAppColors
  * instance. Colors come from LocalAppColors at composition time, so they follow whichever theme is
  * provided above the caller.
  */
-object `ComposableSingletons$PoliciesScreenKt` {
-    internal val lambda_1: @Composable () -> Unit = {
+object ComposableSingletonsPoliciesScreenKt {
+    internal val titleContent: @Composable () -> Unit = {
         Row(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
@@ -53,7 +53,7 @@ object `ComposableSingletons$PoliciesScreenKt` {
             )
         }
     }
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.ArrowBack,
             contentDescription = "Back",
@@ -64,7 +64,7 @@ object `ComposableSingletons$PoliciesScreenKt` {
      * Takes the SnackbarData handed over by the snackbar host, so message and action text come
      * from whoever shows the snackbar.
      */
-    internal val lambda_3: @Composable (SnackbarData) -> Unit = { data ->
+    internal val snackbar: @Composable (SnackbarData) -> Unit = { data ->
         Snackbar(
             snackbarData = data,
             modifier = Modifier.padding(12.dp),
@@ -76,7 +76,7 @@ object `ComposableSingletons$PoliciesScreenKt` {
      * The RowScope receiver lets this fill a button's content slot, laying icon, gap and label out
      * horizontally.
      */
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val lockdownButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Lock,
             contentDescription = null,
@@ -88,7 +88,7 @@ object `ComposableSingletons$PoliciesScreenKt` {
             fontWeight = FontWeight.SemiBold
         )
     }
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val chevronIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.ChevronRight,
             contentDescription = null,
@@ -99,27 +99,27 @@ object `ComposableSingletons$PoliciesScreenKt` {
      * Black is fixed rather than taken from LocalAppColors, so the label does not change with the
      * theme.
      */
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val applyLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Apply",
             color = Color.Black,
             fontWeight = FontWeight.Bold
         )
     }
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancel",
             color = LocalAppColors.current.cyan
         )
     }
-    internal val lambda_8: @Composable () -> Unit = {
+    internal val lockdownDialogIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Lock,
             contentDescription = null,
             tint = LocalAppColors.current.yellow
         )
     }
-    internal val lambda_9: @Composable () -> Unit = {
+    internal val lockdownDialogTitle: @Composable () -> Unit = {
         Text(
             text = "Apply Full Lockdown?",
             color = LocalAppColors.current.textPrimary
@@ -128,13 +128,13 @@ object `ComposableSingletons$PoliciesScreenKt` {
     /**
      * This text only describes the lockdown; nothing in this lambda applies any restriction.
      */
-    internal val lambda_10: @Composable () -> Unit = {
+    internal val lockdownDialogText: @Composable () -> Unit = {
         Text(
             text = "This will enforce all anti-bypass restrictions, block installs/uninstalls, lock Wi-Fi/BT/mobile settings, disable screen capture, and disable the status bar.",
             color = LocalAppColors.current.textSecondary
         )
     }
-    internal val lambda_11: @Composable RowScope.() -> Unit = {
+    internal val setDnsLabel: @Composable RowScope.() -> Unit = {
         Text("Set", fontSize = 12.sp)
     }
 }
