@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class AddUserBlockedRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, DashboardViewModel::class.java, "setAddUserBlocked", "setAddUserBlocked(Z)V", 0),
     Function1<Boolean, Any?> {
-    override fun invoke(p1: Boolean) {
-        (this.receiver as DashboardViewModel).setAddUserBlocked(p1)
+    override fun invoke(blocked: Boolean) {
+        (this.receiver as DashboardViewModel).setAddUserBlocked(blocked)
     }
 }

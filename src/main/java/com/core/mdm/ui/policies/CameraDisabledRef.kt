@@ -13,7 +13,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class CameraDisabledRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, DashboardViewModel::class.java, "setCameraDisabled", "setCameraDisabled(Z)V", 0),
     Function1<Boolean, Any?> {
-    override fun invoke(p1: Boolean) {
-        (this.receiver as DashboardViewModel).setCameraDisabled(p1)
+    override fun invoke(disabled: Boolean) {
+        (this.receiver as DashboardViewModel).setCameraDisabled(disabled)
     }
 }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class DebuggingBlockedRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, DashboardViewModel::class.java, "setDebuggingBlocked", "setDebuggingBlocked(Z)V", 0),
     Function1<Boolean, Any?> {
-    override fun invoke(p1: Boolean) {
-        (this.receiver as DashboardViewModel).setDebuggingBlocked(p1)
+    override fun invoke(blocked: Boolean) {
+        (this.receiver as DashboardViewModel).setDebuggingBlocked(blocked)
     }
 }

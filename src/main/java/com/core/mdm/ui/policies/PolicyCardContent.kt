@@ -38,16 +38,16 @@ import com.core.mdm.ui.theme.LocalAppColors
 @Composable
 internal fun ColumnScope.PolicyCardContent(
     viewModel: DashboardViewModel,
-    stateDelegate: State<DashboardUiState>,
+    state: State<DashboardUiState>,
     onNavigateToApps: () -> Unit
 ) {
-    // Each row reads stateDelegate.value here, so any change to the UI state recomposes this card.
+    // Each row reads state.value here, so any change to the UI state recomposes this card.
     // Toggles write back through bound setters on the view model.
     PolicyToggleRow(
         Icons.Outlined.Block,
         "Block App Installation",
         "DISALLOW_INSTALL_APPS \u2014 prevents Play Store installs",
-        stateDelegate.value.installAppsBlocked,
+        state.value.installAppsBlocked,
         viewModel::setInstallAppsBlocked
     )
     // Dividers sit between entries. None comes before the first row or after the link row.
@@ -56,7 +56,7 @@ internal fun ColumnScope.PolicyCardContent(
         Icons.Outlined.DeleteSweep,
         "Block App Uninstallation",
         "DISALLOW_UNINSTALL_APPS \u2014 locks existing apps",
-        stateDelegate.value.uninstallAppsBlocked,
+        state.value.uninstallAppsBlocked,
         viewModel::setUninstallAppsBlocked
     )
     PolicyDivider()
@@ -64,7 +64,7 @@ internal fun ColumnScope.PolicyCardContent(
         Icons.Outlined.PhonelinkLock,
         "Block Sideloading",
         "DISALLOW_INSTALL_UNKNOWN_SOURCES \u2014 no APK sideloads",
-        stateDelegate.value.unknownSourcesBlocked,
+        state.value.unknownSourcesBlocked,
         viewModel::setUnknownSourcesBlocked
     )
     PolicyDivider()
@@ -72,7 +72,7 @@ internal fun ColumnScope.PolicyCardContent(
         Icons.Outlined.StoreMallDirectory,
         "Hide Play Store",
         "Removes Play Store icon \u2014 requires Device Owner",
-        stateDelegate.value.playStoreHidden,
+        state.value.playStoreHidden,
         viewModel::setPlayStoreHidden
     )
     PolicyDivider()
@@ -80,7 +80,7 @@ internal fun ColumnScope.PolicyCardContent(
         Icons.Outlined.Language,
         "Hide Browsers",
         "Hides Chrome, Firefox, Samsung Internet + more",
-        stateDelegate.value.browsersHidden,
+        state.value.browsersHidden,
         viewModel::setBrowsersHidden
     )
     PolicyDivider()

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SafeBootBlockedRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, DashboardViewModel::class.java, "setSafeBootBlocked", "setSafeBootBlocked(Z)V", 0),
     Function1<Boolean, Any?> {
-    override fun invoke(p1: Boolean) {
-        (this.receiver as DashboardViewModel).setSafeBootBlocked(p1)
+    override fun invoke(blocked: Boolean) {
+        (this.receiver as DashboardViewModel).setSafeBootBlocked(blocked)
     }
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class ScreenCaptureDisabledRef(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, DashboardViewModel::class.java, "setScreenCaptureDisabled", "setScreenCaptureDisabled(Z)V", 0),
     Function1<Boolean, Any?> {
-    override fun invoke(p1: Boolean) {
-        (this.receiver as DashboardViewModel).setScreenCaptureDisabled(p1)
+    override fun invoke(disabled: Boolean) {
+        (this.receiver as DashboardViewModel).setScreenCaptureDisabled(disabled)
     }
 }
