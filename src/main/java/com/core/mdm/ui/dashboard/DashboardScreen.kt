@@ -147,7 +147,7 @@ private fun DashboardDialogs(
             icon = SignOutIcon,
             title = { Text("Disconnect?", color = c.yellow) },
             text = { Text("You will be signed out of your account on this phone.", color = c.textSecondary) },
-            confirmButton = { DashboardScreen25(viewModel::signOut, showDisconnectDialog)() },
+            confirmButton = { DisconnectConfirmButton(viewModel::signOut, showDisconnectDialog)() },
             dismissButton = { TextButton(onClick = { showDisconnectDialog.value = false }, content = CancelButtonLabel) },
             containerColor = c.panel,
         )
@@ -158,7 +158,7 @@ private fun DashboardDialogs(
             icon = WarningIcon,
             title = FactoryResetTitle,
             text = FactoryResetMessage,
-            confirmButton = { DashboardScreen19(viewModel, showWipeDialog)() },
+            confirmButton = { WipeConfirmButton(viewModel, showWipeDialog)() },
             dismissButton = { TextButton(onClick = { showWipeDialog.value = false }, content = CancelButtonLabel) },
             containerColor = c.panel,
         )

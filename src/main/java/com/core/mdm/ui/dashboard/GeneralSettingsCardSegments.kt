@@ -36,7 +36,7 @@ internal class GeneralSettingsCardSegments(
                         inactiveContentColor = c.textSecondary,
                         inactiveBorderColor = c.cardBorder,
                     ),
-                    icon = ComposableSingletonsDashboardScreenKt.lambda26,
+                    icon = ComposableSingletonsDashboardScreenKt.noSegmentIcon,
                     label = { GeneralSettingsCardLabel(label)() },
                 )
             }

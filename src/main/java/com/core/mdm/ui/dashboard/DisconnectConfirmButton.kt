@@ -1,7 +1,6 @@
 package com.core.mdm.ui.dashboard
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
@@ -13,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.core.mdm.ui.theme.LocalAppColors
 
 // Flat yellow button that closes the disconnect dialog and signs out.
-internal class DashboardScreen25(
+internal class DisconnectConfirmButton(
     private val onSignOut: () -> Unit,
     private val showDisconnectDialog: MutableState<Boolean>,
 ) {
@@ -33,7 +32,6 @@ internal class DashboardScreen25(
                 onSignOut()
             }
         }
-        val content: @Composable RowScope.() -> Unit = ComposableSingletonsDashboardScreenKt.lambda15
-        Button(onClick = onClick, colors = colors, elevation = elevation, border = border, content = content)
+        Button(onClick = onClick, colors = colors, elevation = elevation, border = border, content = ComposableSingletonsDashboardScreenKt.disconnectLabel)
     }
 }

@@ -1,6 +1,5 @@
 package com.core.mdm.ui.dashboard
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
@@ -9,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.core.mdm.ui.theme.LocalAppColors
 
 // Red button that closes the wipe dialog and wipes the device.
-internal class DashboardScreen19(
+internal class WipeConfirmButton(
     private val viewModel: DashboardViewModel,
     private val showWipeDialog: MutableState<Boolean>,
 ) {
@@ -24,7 +23,6 @@ internal class DashboardScreen19(
         // redraws it.
         val colors: ButtonColors = ButtonDefaults.buttonColors(containerColor = LocalAppColors.current.red)
         // Label content is a shared singleton lambda.
-        val content: @Composable RowScope.() -> Unit = ComposableSingletonsDashboardScreenKt.lambda5
-        Button(onClick = onClick, colors = colors, content = content)
+        Button(onClick = onClick, colors = colors, content = ComposableSingletonsDashboardScreenKt.wipeDeviceLabel)
     }
 }
