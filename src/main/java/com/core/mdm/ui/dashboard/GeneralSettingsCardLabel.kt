@@ -12,11 +12,10 @@ internal class GeneralSettingsCardLabel(
 ) {
     @Composable
     operator fun invoke() {
-        val text: String = label
         // These override only size and weight; other attributes still come from the inherited text
         // style.
         val fontSize: TextUnit = 11.sp
         val fontWeight: FontWeight = FontWeight.SemiBold
-        Text(text = text, fontSize = fontSize, fontWeight = fontWeight)
+        Text(text = label, fontSize = fontSize, fontWeight = fontWeight)
     }
 }

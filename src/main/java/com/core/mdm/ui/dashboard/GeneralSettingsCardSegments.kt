@@ -27,7 +27,7 @@ internal class GeneralSettingsCardSegments(
                 SegmentedButton(
                     selected = themeMode.value == mode,
                     onClick = { ThemePrefs.setTheme(context, mode) },
-                    shape = SegmentedButtonDefaults.itemShape(index = index, count = 3),
+                    shape = SegmentedButtonDefaults.itemShape(index = index, count = modes.size),
                     colors = SegmentedButtonDefaults.colors(
                         activeContainerColor = c.cyan.copy(alpha = 0.15f),
                         activeContentColor = c.cyan,
