@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowUsageStatsManager
 
-/** J26: PolicyEnforcementWorker, the lockdown and boot alarms, MdmDeviceAdmin, NotificationAccess at start. */
+/** PolicyEnforcementWorker, the lockdown and boot alarms, MdmDeviceAdmin, NotificationAccess at start. */
 @RunWith(AndroidJUnit4::class)
 class BackgroundJobsTest {
     @get:Rule val state = AppStateRule(signedIn = false)
@@ -81,7 +81,7 @@ class BackgroundJobsTest {
         assertEquals(lastCheck, updater.getLong("last_check", 0))
     }
 
-    /** J13, J25 from the worker of a new process: limits paused and released, new installs swept. */
+    /** From the worker of a new process: limits paused and released, new installs swept. */
     @Test fun workerEnforcesTimeLimitsAndSweepsInstalls() {
         wallClock()
         usageAccess(true)
@@ -130,7 +130,7 @@ class BackgroundJobsTest {
         assertEquals(mapOf("a.game" to 15L, "a.notes" to 15L, "a.chat" to 5L), deviceDoc().get().result.get("policies.appTimeLimits"))
     }
 
-    /** J22: started by the system (boot), signed in, no activity: the console's change is enforced. */
+    /** Started by the system (boot), signed in, no activity: the console's change is enforced. */
     @Test fun bootStartedProcessEnforcesTheConsolesChange() {
         TestSupport.makeDeviceOwner()
         TestSupport.signIn()

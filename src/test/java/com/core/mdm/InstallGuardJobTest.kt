@@ -16,7 +16,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J25: the device document turns the installer allowlist on; the sweep hides and uninstalls offenders. */
+/** The device document turns the installer allowlist on; the sweep hides and uninstalls offenders. */
 @RunWith(AndroidJUnit4::class)
 class InstallGuardJobTest {
     private val compose = createAndroidComposeRule<MainActivity>()

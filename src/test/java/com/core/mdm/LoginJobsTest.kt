@@ -65,7 +65,7 @@ private fun Compose.assertBadge(message: String) {
     onNodeWithText("ERROR").assertExists()
 }
 
-/** Sign-in jobs J2-J4 from a signed-out start (J1's gate: GuardSetupScreen, then LoginScreen). */
+/** Sign-in from a signed-out start (the start's gate: GuardSetupScreen, then LoginScreen). */
 @RunWith(AndroidJUnit4::class)
 class LoginJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -182,7 +182,7 @@ class LoginJobsTest {
     }
 }
 
-/** J1's gate when signed in, and Disconnect bringing the setup and login screens back. */
+/** The start's gate when signed in, and Disconnect bringing the setup and login screens back. */
 @RunWith(AndroidJUnit4::class)
 class LoginGateTest {
     private val compose = createAndroidComposeRule<MainActivity>()

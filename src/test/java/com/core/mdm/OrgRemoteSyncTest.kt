@@ -117,7 +117,7 @@ class OrgRemoteSyncTest {
     @get:Rule val chain: RuleChain =
         RuleChain.outerRule(AppStateRule(signedIn = true, deviceOwner = true)).around(FreshProcess()).around(compose)
 
-    /** J15: a bad code is refused, a good one joins; the org's locked rule refuses local changes. */
+    /** A bad code is refused, a good one joins; the org's locked rule refuses local changes. */
     @Test fun joinByCodeShowsTheMemberCardAndLockedSettingsRefuseChanges() {
         seedOrg(mapOf("webviewGuard" to mapOf("mode" to "locked", "value" to false)))
         doc("joinCodes/ACME1234").set(mapOf("orgId" to "acme"))
@@ -148,7 +148,7 @@ class OrgRemoteSyncTest {
         assertNotEquals(true, thisDevice().read("policies.webviewGuard"))
     }
 
-    /** J16: the account's devices (registered at sign-in) are listed; Sound/Stop set the flag it rings on. */
+    /** The account's devices (registered at sign-in) are listed; Sound/Stop set the flag it rings on. */
     @Test fun remoteControlListsTheAccountsDevicesAndSoundsTheirAlarm() {
         val uid = Firebase.auth.currentUser!!.uid
         doc("devices/tablet-7").set(mapOf("ownerUid" to uid, "name" to "Kid's tablet", "model" to "Tab S9"))
@@ -178,7 +178,7 @@ class OrgRemoteSyncTest {
         assertFalse(ringtone.isPlaying)
     }
 
-    /** J17: the grants are shown, re-read on return from settings; the button opens usage access. */
+    /** The grants are shown, re-read on return from settings; the button opens usage access. */
     @Test fun locationShowsTheGrantsAndOpensUsageAccessSettings() {
         shadowOf(TestSupport.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val appOps = TestSupport.app.getSystemService(AppOpsManager::class.java)!!
@@ -198,7 +198,7 @@ class OrgRemoteSyncTest {
         compose.onAllNodesWithText("Granted").assertCountEquals(2)
     }
 
-    /** J18: battery from the sticky broadcast, storage of the data partition, the active network. */
+    /** Battery from the sticky broadcast, storage of the data partition, the active network. */
     @Test fun deviceDetailsShowBatteryStorageAndNetwork() {
         val app = TestSupport.app
         @Suppress("DEPRECATION") app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -219,7 +219,7 @@ class OrgRemoteSyncTest {
         }
     }
 
-    /** J22: a policy the console writes is enforced (app hidden) and its removal undone. */
+    /** A policy the console writes is enforced (app hidden) and its removal undone. */
     @Test fun consolePolicyHidesAnAppAndItsRemovalShowsItAgain() {
         val dpm = TestSupport.app.getSystemService(DevicePolicyManager::class.java)!!
         val admin = ComponentName(TestSupport.app, MdmDeviceAdmin::class.java)
@@ -235,7 +235,7 @@ class OrgRemoteSyncTest {
         assertFalse(dpm.isApplicationHidden(admin, "com.example.game"))
     }
 
-    /** J22: the phone's own rename comes back from the document and is kept for the next start. */
+    /** The phone's own rename comes back from the document and is kept for the next start. */
     @Test fun renameOutlivesARestart() {
         compose.await("Save name")
         compose.nearest(hasSetTextAction(), "Device name shown on the website").performTextReplacement("Kid's phone")

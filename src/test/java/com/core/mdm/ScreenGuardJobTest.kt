@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J19: Screen Guard tile -> ContentRulesScreen (and its Back arrow) -> ScreenGuardService presses Back. */
+/** Screen Guard tile -> ContentRulesScreen (and its Back arrow) -> ScreenGuardService presses Back. */
 @RunWith(AndroidJUnit4::class)
 class ScreenGuardJobTest {
     private val compose = createAndroidComposeRule<MainActivity>()

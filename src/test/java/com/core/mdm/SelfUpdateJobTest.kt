@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** J24: SelfUpdateService downloads only from GitHub; SilentInstaller's session reports to InstallerReceiver. */
+/** SelfUpdateService downloads only from GitHub; SilentInstaller's session reports to InstallerReceiver. */
 @RunWith(AndroidJUnit4::class)
 class SelfUpdateJobTest {
     private val app get() = TestSupport.app

@@ -23,7 +23,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J23: signed in, the app starts WsCommandClient on the endpoint setting; force_update starts SelfUpdateService. */
+/** Signed in, the app starts WsCommandClient on the endpoint setting; force_update starts SelfUpdateService. */
 @RunWith(AndroidJUnit4::class)
 class WsCommandJobTest {
     private val server = MockWebServer()

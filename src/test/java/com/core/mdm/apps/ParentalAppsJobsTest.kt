@@ -164,7 +164,7 @@ class SystemLockTaskShadow : ShadowActivityManager() {
     companion object { var mode = ActivityManager.LOCK_TASK_MODE_NONE }
 }
 
-/** J11-J14 from MainActivity, signed in, this app device owner. */
+/** Parental, apps, time limits and kiosk screens from MainActivity, signed in, this app device owner. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h800dp")
 class ParentalAppsJobsTest {

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** The rules J11 and J13 rest on: when the screen-time alarms come, which apps a limit pauses. */
+/** The rules the screen-time schedule and time limits rest on: when its alarms come, which apps a limit pauses. */
 @RunWith(AndroidJUnit4::class)
 class ParentalAppsRulesTest {
     @get:Rule val state = AppStateRule(signedIn = false, deviceOwner = true)

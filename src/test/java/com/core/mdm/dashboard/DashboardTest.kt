@@ -36,7 +36,7 @@ class DashboardTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain = signedInChain(compose, deviceOwner = true)
 
-    /** J5: the status card shows this device with full control; lock, reboot and sign out act. */
+    /** The status card shows this device with full control; lock, reboot and sign out act. */
     @Test fun statusCardLockRebootAndSignOut() {
         compose.waitFor("FULL CONTROL")
         compose.onNodeWithText("${Build.MANUFACTURER} ${Build.MODEL}").assertExists()
@@ -52,7 +52,7 @@ class DashboardTest {
         assertNull(Firebase.auth.currentUser)
     }
 
-    /** J5: Dark and Light re-theme the screen at once and are kept for the next start. */
+    /** Dark and Light re-theme the screen at once and are kept for the next start. */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun themeChoiceReThemesAndPersists() {
         compose.waitFor("FULL CONTROL")
@@ -67,7 +67,7 @@ class DashboardTest {
         assertEquals("LIGHT", stored.getString("mode", null))
     }
 
-    /** J6: Wipe really wipes; Remove MDM deletes the device document and releases the device. */
+    /** Wipe really wipes; Remove MDM deletes the device document and releases the device. */
     @Test fun wipeAndRemoveMdm() {
         compose.waitFor("FULL CONTROL")
         compose.tap("Wipe")
@@ -101,7 +101,7 @@ class DeviceSetupTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain = signedInChain(compose, deviceOwner = false)
 
-    /** J5: without rights the setup card asks the system for admin; its return re-reads the state. */
+    /** Without rights the setup card asks the system for admin; its return re-reads the state. */
     @Test fun adminCardLaunchesConsentAndItsReturnRefreshes() {
         compose.waitFor("LIMITED")
         compose.onNodeWithText("Device admin not active").assertExists()

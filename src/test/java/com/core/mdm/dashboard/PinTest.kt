@@ -36,7 +36,7 @@ class PinTest {
         compose.tap(submit)
     }
 
-    /** J20: set a PIN from the PIN card, the lock on return takes only it, Remove PIN asks and removes. */
+    /** Set a PIN from the PIN card, the lock on return takes only it, Remove PIN asks and removes. */
     @Test fun setUnlockAndRemovePin() {
         compose.waitFor("Set PIN")
         compose.tap("Set PIN")

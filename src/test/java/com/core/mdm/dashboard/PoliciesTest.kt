@@ -44,7 +44,7 @@ class PoliciesTest {
         compose.waitFor("App Installation")
     }
 
-    /** J7: every switch sets the device policy and shows the state read back; lockdown; private DNS. */
+    /** Every switch sets the device policy and shows the state read back; lockdown; private DNS. */
     @Test fun switchesLockdownAndPrivateDnsReachTheDevice() {
         for (pkg in listOf("com.android.vending", "com.android.chrome")) {
             shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg })

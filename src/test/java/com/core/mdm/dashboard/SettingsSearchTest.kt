@@ -20,7 +20,7 @@ class SettingsSearchTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain = signedInChain(compose, deviceOwner = true)
 
-    /** J21 (and J5's Refresh): a local entry shows the device's value, a screen entry opens its screen. */
+    /** A local entry (and the dashboard's Refresh) shows the device's value, a screen entry opens its screen. */
     @Test fun searchShowsLocalValueAndOpensScreens() {
         compose.waitFor("FULL CONTROL")
         // Changed outside the app; the top-bar Refresh reads it back.
